@@ -99,7 +99,9 @@ public class ApplicationEasy extends Application {
 
 	private String folderPath = "C:\\easymenuonline";
 
-	private String DominioSite = "https://catalogo-sync.example/";
+	// The system property dominioSite (for example -DdominioSite=http://localhost:8080/) points the
+	// program at another copy of the site; it must end with "/".
+	private String DominioSite = System.getProperty("dominioSite", "https://catalogo-sync.example/");
 	private String version = "2.6.0";
 	private String user_id = "0";
 	private String user_link = "";
