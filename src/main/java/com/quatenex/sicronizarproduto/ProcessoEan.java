@@ -19,7 +19,9 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Checks the credentials from quatenex.ini against the server and stores the returned EAN
- * list in lista_ean_site.db. It counts the latch down once when it finishes.
+ * list in lista_ean_site.db. It counts the latch down once when it finishes. ProcessoInd and
+ * ProcessoLnk ask other endpoints of the same shape ("true:value") through the protected
+ * constructor.
  */
 public class ProcessoEan implements Runnable {
 	private String passConfig; // Variável para senha
@@ -29,14 +31,27 @@ public class ProcessoEan implements Runnable {
 	private String lista_ean_site = "";
 	// declarar o CountDownLatch como uma variável de instância
 	private final CountDownLatch latch;
+	private final String apiPath;
+	private final String arquivoPath;
+	private final String valorRecusado;
 	private static final String LISTA_EAN_SITE_FILE_PATH = File.separator + "lista_ean_site.db";
 	private static final String CONFIG_FILE_PATH = File.separator + "quatenex.ini";
 
 	// Construtor da classe: recebe a pasta, o domínio do site e o latch
 	public ProcessoEan(String folderPath, String dominioSite, CountDownLatch latch) {
+		this(folderPath, dominioSite, latch, "controlers/api_check_login_eans.php", LISTA_EAN_SITE_FILE_PATH, "");
+	}
+
+	// apiPath é a API consultada, arquivoPath recebe o valor após "true:" e valorRecusado é
+	// gravado quando o site recusa o login ou falha
+	protected ProcessoEan(String folderPath, String dominioSite, CountDownLatch latch, String apiPath,
+			String arquivoPath, String valorRecusado) {
 		this.folderPath = folderPath;
 		this.dominioSite = dominioSite;
 		this.latch = latch;
+		this.apiPath = apiPath;
+		this.arquivoPath = arquivoPath;
+		this.valorRecusado = valorRecusado;
 	}
 
 	// O método run da classe ProcessoEan
@@ -47,10 +62,10 @@ public class ProcessoEan implements Runnable {
 			loadConfigurationFromFileMain();
 			// Verificar o status do usuário no servidor principal
 			if (checkUserIdStatusMainNet()) {
-				writeNewValueToFile(LISTA_EAN_SITE_FILE_PATH, lista_ean_site);
+				writeNewValueToFile(arquivoPath, lista_ean_site);
 			} else {
-				// A rejection or any error empties the list file.
-				writeNewValueToFile(LISTA_EAN_SITE_FILE_PATH, "");
+				// A rejection or any error writes valorRecusado, which empties the list file.
+				writeNewValueToFile(arquivoPath, valorRecusado);
 			}
 		}
 		// Fim da lógica condicional
@@ -69,7 +84,7 @@ public class ProcessoEan implements Runnable {
 		if (passConfig == null || passConfig.trim().isEmpty())
 			return false;
 		try {
-			String url = dominioSite + "controlers/api_check_login_eans.php";
+			String url = dominioSite + apiPath;
 
 			// Encoding keeps an '&' or '=' inside the email or password from splitting the form
 			// fields.

@@ -687,7 +687,7 @@ public class ProcessoNET implements Runnable {
      * Used as the stop signal for every retry loop. A false result here, whether from missing
      * credentials, a non-200 reply, an IOException or any body other than "true", ends the sync.
      */
-    private boolean checkLoginStatusMainNet() {
+    boolean checkLoginStatusMainNet() {
         // Verificar se emailConfig e passConfig estão definidos
         if (emailConfig != null && !emailConfig.trim().isEmpty() && passConfig != null && !passConfig.trim().isEmpty()) {
             try {
@@ -734,7 +734,7 @@ public class ProcessoNET implements Runnable {
      * Reads "Endereço de Email:" and "Senha:" lines from the ini file. Keys that are absent leave
      * the previous values in place, and a missing file leaves both fields unchanged.
      */
-    private void loadConfigurationFromFileMain() {
+    void loadConfigurationFromFileMain() {
         String configFilePath = folderPath + CONFIG_FILE_PATH;
         File configFile = new File(configFilePath);
         if (!configFile.exists()) {
