@@ -41,7 +41,8 @@ public class DialogoLoadOff extends Stage {
 
         progressThread = new Thread(this::updateProgress);
         progressThread.setDaemon(true);
-        progressThread.start();
+        // Started once the window is shown, since the loop runs only while it is showing.
+        setOnShown(e -> progressThread.start());
 
     }
 

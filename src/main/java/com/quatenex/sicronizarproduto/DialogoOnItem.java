@@ -88,6 +88,9 @@ public class DialogoOnItem extends Stage {
                 // Matches on the first ";" field of each stored line, so a typed code also finds
                 // an entry that carries extra fields.
                 if (produtoExiste(nomeProdutoCode.getText().trim())) {
+                    // produtos is held reversed after each load; restoring file order first keeps
+                    // the rewrite from inverting the file.
+                    Collections.reverse(produtos);
                     for (DomNoItem produto : produtos) {
                         if (extractSemValor(produto.getCodigoProduto()).equals(nomeProdutoCode.getText().trim())) {
                             // The break right after remove keeps the for-each from throwing
