@@ -752,9 +752,10 @@ public class ApplicationEasy extends Application {
 			Thread threadean = new Thread(processoEan);
 			threadean.start();
 			try {
-				// Only the ProcessoInd latch is awaited. The link and EAN threads keep running,
-				// and this method does not wait for them.
+				// The id and link latches are awaited, since both files are read below. The EAN
+				// thread keeps running, and this method does not wait for it.
 				latch.await();
+				latchlink.await();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
