@@ -1,0 +1,196 @@
+package com.quatenex.sicronizarproduto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * What the tests share: the stand-in site of stubs/ on a free localhost port, data folders laid
+ * out as the program keeps them, and the FX robot.
+ */
+final class Apoio {
+    static final String EMAIL = "loja@exemplo.com";
+    static final String SENHA = "segredo";
+    /** Fixed width: 13-character code, 20-character name, 10-digit price. */
+    static final String ARROZ_LARGURA_FIXA = "0007891234567Arroz tipo 1        0000001990";
+    static final String ARROZ = "7891234567;Arroz tipo 1;1990,";
+    /**
+     * The program's own data folder. On Linux its Windows path is a plain folder name, so it lies in
+     * the working directory of the tests (target/), beside navegador.log and taskkill.log.
+     */
+    static final Path DADOS = Paths.get("C:\\easymenuonline");
+    static final Path NAVEGADOR = Paths.get("navegador.log");
+    static final Path TASKKILL = Paths.get("taskkill.log");
+
+    private Apoio() {
+    }
+
+    /** The stand-in site, with its catalogue and offers as it keeps them. */
+    static final class Site {
+        final String endereco;
+        final Map<String, String> produtos;
+        final Map<String, String> ofertas;
+
+        Site(String endereco, Map<String, String> produtos, Map<String, String> ofertas) {
+            this.endereco = endereco;
+            this.produtos = produtos;
+            this.ofertas = ofertas;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static Site site(String versao) throws Exception {
+        int porta;
+        try (ServerSocket livre = new ServerSocket(0)) {
+            porta = livre.getLocalPort();
+        }
+        // stubs/ is a test source folder of its own, in the unnamed package
+        Class<?> classe = Class.forName("CatalogoSite");
+        Object site = classe.getConstructor(String.class, String.class, String.class).newInstance(EMAIL, SENHA, versao);
+        classe.getMethod("iniciar", int.class).invoke(site, porta);
+        return new Site("http://localhost:" + porta + "/", (Map<String, String>) classe.getField("produtos").get(site),
+                (Map<String, String>) classe.getField("ofertas").get(site));
+    }
+
+    static Path pasta() throws IOException {
+        return Files.createTempDirectory("dados");
+    }
+
+    /** Empties the program's data folder and the logs of the rundll32 and taskkill stand-ins. */
+    static void limparDados() throws IOException {
+        if (Files.exists(DADOS)) {
+            try (Stream<Path> caminhos = Files.walk(DADOS)) {
+                for (Path caminho : (Iterable<Path>) caminhos.sorted(Comparator.reverseOrder())::iterator) {
+                    Files.delete(caminho);
+                }
+            }
+        }
+        Files.createDirectories(DADOS);
+        Files.deleteIfExists(NAVEGADOR);
+        Files.deleteIfExists(TASKKILL);
+    }
+
+    /**
+     * Starts the program as Main does, against the given site. start() returns, with its stage, only
+     * after the splash, the version check and, when it opens, the settings window.
+     */
+    static Future<Stage> iniciarPrograma(Site site) {
+        System.setProperty("dominioSite", site.endereco);
+        ApplicationEasy programa = new ApplicationEasy();
+        return WaitForAsyncUtils.asyncFx(() -> {
+            Stage palco = new Stage();
+            programa.start(palco);
+            return palco;
+        });
+    }
+
+    /** Waits until taskkill was asked to end this very process. */
+    static void esperarEncerramento() throws Exception {
+        esperar(40, () -> !ler(TASKKILL).isEmpty());
+        assertEquals(List.of("/F /PID " + ProcessHandle.current().pid()), ler(TASKKILL));
+    }
+
+    static void escrever(Path arquivo, String... linhas) throws IOException {
+        Files.write(arquivo, Arrays.asList(linhas));
+    }
+
+    static List<String> ler(Path arquivo) throws IOException {
+        return Files.exists(arquivo) ? Files.readAllLines(arquivo) : List.of();
+    }
+
+    /** quatenex.ini as the settings window writes it. */
+    static void configurar(Path pasta, String senha, Path dados) throws IOException {
+        escrever(pasta.resolve("quatenex.ini"), "Endereço de Email: " + EMAIL, "Senha: " + senha,
+                "Arquivo de Dados: " + dados);
+    }
+
+    static void esperar(int segundos, Callable<Boolean> condicao) throws TimeoutException {
+        WaitForAsyncUtils.waitFor(segundos, TimeUnit.SECONDS, condicao);
+    }
+
+    static FxRobot robot() throws TimeoutException {
+        FxToolkit.registerPrimaryStage();
+        return new FxRobot();
+    }
+
+    /** Builds a window on the FX thread and shows it. */
+    static <T extends Stage> T abrir(Supplier<T> criar) throws Exception {
+        T janela = WaitForAsyncUtils.asyncFx(criar::get).get();
+        WaitForAsyncUtils.asyncFx(janela::show).get();
+        return janela;
+    }
+
+    /** The showing window with that title, or null. */
+    static Stage janela(String titulo) throws Exception {
+        return WaitForAsyncUtils.asyncFx(() -> (Stage) Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && w.isShowing() && titulo.equals(((Stage) w).getTitle()))
+                .findFirst().orElse(null)).get();
+    }
+
+    /**
+     * Clicks the controls with these texts one after another, each once it is on screen (a window's
+     * buttons appear only with its first layout).
+     */
+    static void clicar(FxRobot robot, String... textos) throws TimeoutException {
+        for (String texto : textos) {
+            esperar(10, () -> robot.lookup(texto).match(Node::isVisible).tryQuery().isPresent());
+            robot.clickOn(texto);
+        }
+    }
+
+    static boolean temTexto(FxRobot robot, String trecho) {
+        return robot.lookup(".label").queryAllAs(Label.class).stream()
+                .anyMatch(rotulo -> rotulo.getText() != null && rotulo.getText().contains(trecho));
+    }
+
+    /** The text of the alert on screen, its content or else its header. */
+    static String alerta(FxRobot robot) throws TimeoutException {
+        esperar(10, () -> robot.lookup(".dialog-pane .button").tryQuery().isPresent());
+        DialogPane painel = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
+        String texto = painel.getContentText();
+        return texto == null || texto.isEmpty() ? painel.getHeaderText() : texto;
+    }
+
+    /**
+     * Monocle has no file chooser (it throws UnsupportedOperationException), so the test hands the
+     * window the file that the user would pick there, as its chooser does.
+     */
+    static void escolherArquivo(Stage janela, Path arquivo) {
+        Platform.runLater(() -> {
+            try {
+                Method escolhido = janela.getClass().getDeclaredMethod("updateSelectedFilePath", String.class);
+                escolhido.setAccessible(true);
+                escolhido.invoke(janela, arquivo.toString());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+}
