@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +28,8 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -40,6 +43,8 @@ final class Apoio {
     /** Fixed width: 13-character code, 20-character name, 10-digit price. */
     static final String ARROZ_LARGURA_FIXA = "0007891234567Arroz tipo 1        0000001990";
     static final String ARROZ = "7891234567;Arroz tipo 1;1990,";
+    static final String FEIJAO = "7890000000011;Feijao preto;8,50";
+    static final String CAFE = "7890000000028;Cafe torrado;12,90";
     /**
      * The program's own data folder. On Linux its Windows path is a plain folder name, so it lies in
      * the working directory of the tests (target/), beside navegador.log and taskkill.log.
@@ -130,6 +135,15 @@ final class Apoio {
                 "Arquivo de Dados: " + dados);
     }
 
+    /** A data folder whose quatenex.ini points at a price file in the three shapes. */
+    static Path pastaComPrecos() throws IOException {
+        Path pasta = pasta();
+        Path precos = pasta.resolve("precos.txt");
+        escrever(precos, FEIJAO, "\"7890000000028\"|\"Cafe torrado\"|\"12,90\"", ARROZ_LARGURA_FIXA);
+        configurar(pasta, SENHA, precos);
+        return pasta;
+    }
+
     static void esperar(int segundos, Callable<Boolean> condicao) throws TimeoutException {
         WaitForAsyncUtils.waitFor(segundos, TimeUnit.SECONDS, condicao);
     }
@@ -162,6 +176,22 @@ final class Apoio {
             esperar(10, () -> robot.lookup(texto).match(Node::isVisible).tryQuery().isPresent());
             robot.clickOn(texto);
         }
+    }
+
+    /** Types a barcode into the window's field and presses Enter. */
+    static void digitarCodigo(FxRobot robot, String codigo) {
+        TextField campo = robot.lookup(".text-field").queryAs(TextField.class);
+        robot.interact(campo::clear);
+        // Enter goes through the window's scene, as the typed text does
+        robot.clickOn(campo).write(codigo + "\n");
+    }
+
+    /** Clicks the button of the list's row with that index, once the row is laid out. */
+    static void clicarNaLinha(FxRobot robot, int indice) throws Exception {
+        Callable<Optional<ListCell>> linha = () -> robot.lookup(".list-cell").queryAllAs(ListCell.class).stream()
+                .filter(celula -> celula.getIndex() == indice && !celula.isEmpty()).findFirst();
+        esperar(10, () -> linha.call().isPresent());
+        robot.clickOn(robot.from(linha.call().get()).lookup(".button").queryAs(Node.class));
     }
 
     static boolean temTexto(FxRobot robot, String trecho) {

@@ -28,8 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.testfx.api.FxRobot;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
@@ -221,11 +220,10 @@ class ApplicationEasyTest {
         Apoio.clicar(robot, "Configurações", "Recuperar cópia de segurança");
         Stage janela = Apoio.janela("Recuperar cópia de segurança");
         // The newest first: the one this start wrote
-        ListCell<?> primeira = robot.lookup(".list-cell").queryAllAs(ListCell.class).stream()
-                .filter(celula -> celula.getIndex() == 0).findFirst().orElseThrow();
-        assertTrue(String.valueOf(((DomBackupItem) primeira.getItem()).getNomeBackup()).startsWith("BACKUP Em "));
-        Node recuperar = robot.from(primeira).lookup(".button").query();
-        robot.clickOn(recuperar);
+        ListView<?> lista = robot.lookup(".list-view").queryAs(ListView.class);
+        assertEquals(11, lista.getItems().size());
+        assertTrue(((DomBackupItem) lista.getItems().get(0)).getNomeBackup().startsWith("BACKUP Em "));
+        Apoio.clicarNaLinha(robot, 0);
         Apoio.clicar(robot, "Sim");
         assertEquals("Por favor, encerre o aplicativo e o abra novamente.", Apoio.alerta(robot));
         Apoio.clicar(robot, "OK");
