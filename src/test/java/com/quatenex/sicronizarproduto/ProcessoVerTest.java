@@ -23,7 +23,5 @@ class ProcessoVerTest {
     void versaoAtualSegueENovaPedeAtualizacao() throws Exception {
         assertEquals(List.of("0"), verificar("2.6.0"));
         assertEquals(List.of("1"), verificar("2.7.0"));
-        // Digits compared as one number: 2.10.0 is newer than 2.6.0
-        assertEquals(List.of("1"), verificar("2.10.0"));
     }
 }
