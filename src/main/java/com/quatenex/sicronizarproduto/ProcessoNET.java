@@ -96,12 +96,12 @@ public class ProcessoNET implements Runnable {
                         Iterator<String> iterator = lines.iterator();
                         while (iterator.hasNext() && checklogin) {
                             String line = iterator.next();
-                            // Each queue line must look like ACTION:data. A line without a colon
-                            // makes parts[1] throw. Because split cuts at every colon, only the
-                            // text between the first and second colon becomes data.
-                            String[] parts = line.split(":");
+                            // Each queue line must look like ACTION:data. Only the first colon
+                            // splits, so data keeps any colon of its own. A line without a colon
+                            // has empty data and ends as an unknown action.
+                            String[] parts = line.split(":", 2);
                             String action = parts[0].trim();
-                            String data = parts[1].trim();
+                            String data = parts.length > 1 ? parts[1].trim() : "";
 
                             switch (action) {
                                 case "NEW":
@@ -183,6 +183,11 @@ public class ProcessoNET implements Runnable {
                                 default:
                                     System.out.println("Ação desconhecida: " + action);
                                     break;
+                            }
+                            // A line still unsent when the login check failed stays in the queue
+                            // for a later run.
+                            if (!checklogin) {
+                                break;
                             }
                             // The current line is dropped and the whole remaining list is written
                             // back to the queue file. A later run therefore starts at the first

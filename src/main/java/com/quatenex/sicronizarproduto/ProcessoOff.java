@@ -13,6 +13,7 @@ import java.nio.channels.FileLock;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -186,6 +187,9 @@ public class ProcessoOff implements Runnable {
                 produtosFileConfig = line.substring("Arquivo de Dados:".length()).trim();
             }
         }
+        if (produtosFileConfig == null) {
+            throw new IOException("Configuração 'Arquivo de Dados' não encontrada no arquivo de configuração.");
+        }
 
         List<String> priceTabLines = new ArrayList<>();
         int totallinhas = 0;
@@ -196,9 +200,8 @@ public class ProcessoOff implements Runnable {
         Path file = Paths.get(filePathSelect);
         FileLock lock = null; // Declare fora do bloco try
         if (Files.exists(file)) {
-            try {
-                // Abre o arquivo para leitura
-                FileChannel channel = FileChannel.open(file, StandardOpenOption.READ);
+            // Abre o arquivo para leitura; o canal é fechado ao fim do bloco
+            try (FileChannel channel = FileChannel.open(file, StandardOpenOption.READ)) {
 
                 // Tenta bloquear o arquivo
                 lock = channel.tryLock(0, Long.MAX_VALUE, true);
@@ -229,6 +232,14 @@ public class ProcessoOff implements Runnable {
                         List<String> noItemLines = readNoItemFile();
                         String priceTabLine;
                         while ((priceTabLine = priceTabReader.readLine()) != null) {
+                            try {
+                                transformPriceTabLine(priceTabLine);
+                            } catch (NumberFormatException e) {
+                                // A line with no digits in its code or value, such as a header,
+                                // is not a product and is left out.
+                                handleNumberFormatException(e);
+                                continue;
+                            }
                             // verifica se o código do item está na lista de produtos desativados
                             if (noItemLines.contains(extractSemValor(transformPriceTabLine(priceTabLine)))) {
                                 // ignora o item da lista de update
@@ -252,9 +263,13 @@ public class ProcessoOff implements Runnable {
                     }
                 } else {
                     textArea += "indicou que o arquivo está sendo acessado por outro processo.";
+                    // Unread, the file must not count as empty: that would mark every product for
+                    // DELETE and empty the backup.
+                    throw new IOException("Arquivo de dados bloqueado por outro processo.");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 // Certifique-se de liberar o bloqueio, independentemente de ocorrer uma exceção ou não
                 if (lock != null && lock.isValid()) {
@@ -265,6 +280,9 @@ public class ProcessoOff implements Runnable {
                     }
                 }
             }
+        } else {
+            textArea += "indicou Arquivo não encontrado.";
+            throw new NoSuchFileException(filePathSelect);
         }
         return priceTabLines;
     }
@@ -295,7 +313,7 @@ public class ProcessoOff implements Runnable {
             // The ten characters at 35..44 keep only their digits and are parsed as int. For
             // example "0000001990" becomes "1990," followed by the rest of the line. A field with
             // no digits, or a value over 2147483647, makes parseInt throw NumberFormatException,
-            // which propagates to the caller.
+            // and readPriceTabFile then leaves the line out.
             if (transformedLine.length() >= 45) {
                 // Converte o valor entre as colunas 35 e 45 para inteiro
                 int intValue = Integer.parseInt(transformedLine.substring(35, 45).replaceAll("[^0-9]", ""));
@@ -304,7 +322,7 @@ public class ProcessoOff implements Runnable {
 
             if (transformedLine.length() >= 13) {
                 // Continua o código para remover os espaços em branco
-                transformedLine.replace(13, 34, transformedLine.substring(13, 34).trim());
+                transformedLine.replace(13, 34, transformedLine.substring(13, Math.min(34, transformedLine.length())).trim());
             }
 
             if (transformedLine.length() >= 13) {
@@ -509,13 +527,17 @@ public class ProcessoOff implements Runnable {
 
     private void updateSyncFileWithPrefix(List<String> lines, String prefix) {
         boolean success = false;
+        boolean successSync = false;
         // Each attempt sleeps 15 seconds first, even with an empty list, so updateFiles waits at
-        // least 45 seconds. The loop stops once success is true after an attempt.
+        // least 45 seconds. The loop stops once both files are written; a retry does not append
+        // the queue lines again.
         while (!success) {
             try {
                 Thread.sleep(15000);
-                success = updateSyncFile(lines, prefix);
-                success = updateSyncFileDetalhes(lines, prefix);
+                if (!successSync) {
+                    successSync = updateSyncFile(lines, prefix);
+                }
+                success = successSync && updateSyncFileDetalhes(lines, prefix);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,7 @@
 package com.quatenex.sicronizarproduto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -22,6 +23,7 @@ import java.util.stream.Stream;
 
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
 import javafx.application.Platform;
@@ -45,6 +47,11 @@ final class Apoio {
     static final String ARROZ = "7891234567;Arroz tipo 1;1990,";
     static final String FEIJAO = "7890000000011;Feijao preto;8,50";
     static final String CAFE = "7890000000028;Cafe torrado;12,90";
+    /** A header of the fixed-width layout: no digits in its code or price, so not a product. */
+    static final String CABECALHO = "CODIGO       DESCRICAO           PRECO     ";
+    /** A fixed-width line cut short after the name. */
+    static final String SAL_CURTO = "0007891234598Sal";
+    static final String SAL = "7891234598;Sal";
     /**
      * The program's own data folder. On Linux its Windows path is a plain folder name, so it lies in
      * the working directory of the tests (target/), beside navegador.log and taskkill.log.
@@ -139,7 +146,7 @@ final class Apoio {
     static Path pastaComPrecos() throws IOException {
         Path pasta = pasta();
         Path precos = pasta.resolve("precos.txt");
-        escrever(precos, FEIJAO, "\"7890000000028\"|\"Cafe torrado\"|\"12,90\"", ARROZ_LARGURA_FIXA);
+        escrever(precos, CABECALHO, FEIJAO, "\"7890000000028\"|\"Cafe torrado\"|\"12,90\"", ARROZ_LARGURA_FIXA, SAL_CURTO);
         configurar(pasta, SENHA, precos);
         return pasta;
     }
@@ -173,7 +180,8 @@ final class Apoio {
      */
     static void clicar(FxRobot robot, String... textos) throws TimeoutException {
         for (String texto : textos) {
-            esperar(10, () -> robot.lookup(texto).match(Node::isVisible).tryQuery().isPresent());
+            // Visible as clickOn sees it: laid out inside a showing window
+            esperar(10, () -> robot.lookup(texto).match(NodeQueryUtils.isVisible()).tryQuery().isPresent());
             robot.clickOn(texto);
         }
     }
@@ -205,6 +213,31 @@ final class Apoio {
         DialogPane painel = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
         String texto = painel.getContentText();
         return texto == null || texto.isEmpty() ? painel.getHeaderText() : texto;
+    }
+
+    /** A price file of that many lines, whose import takes 50 ms a line. */
+    static Path arquivoLongo(Path pasta, int linhas) throws IOException {
+        String[] produtos = new String[linhas];
+        for (int i = 0; i < linhas; i++) {
+            produtos[i] = (7890000100000L + i) + ";Produto " + i + ";1,00";
+        }
+        Path arquivo = pasta.resolve("longo.txt");
+        escrever(arquivo, produtos);
+        return arquivo;
+    }
+
+    /**
+     * Presses Cancelar on the progress alert of a file import a second after it began, and checks
+     * that the file it writes then stays as it is, the window open.
+     */
+    static void cancelarImportacao(FxRobot robot, Stage janela, Path gravado) throws Exception {
+        Thread.sleep(1000);
+        clicar(robot, "Cancelar");
+        Thread.sleep(500);
+        List<String> aoCancelar = ler(gravado);
+        Thread.sleep(1500);
+        assertEquals(aoCancelar, ler(gravado));
+        assertTrue(janela.isShowing());
     }
 
     /**

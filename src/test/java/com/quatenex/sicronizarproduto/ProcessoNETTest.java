@@ -40,7 +40,9 @@ class ProcessoNETTest {
                 "NEW:7890000000011;Feijao preto;9,00",
                 // "true:0": a new product
                 "NEW:" + Apoio.ARROZ,
-                "UPDATE:7890000000028;Cafe torrado;13,90");
+                "UPDATE:7890000000028;Cafe torrado;13,90",
+                // a blank line is an unknown action and is dropped
+                "");
         Apoio.escrever(pasta.resolve("produto_em_oferta.db"), "7890000000011;Feijao preto;7,99");
 
         new ProcessoNET(pasta.toString(), site.endereco).run();
@@ -74,6 +76,8 @@ class ProcessoNETTest {
 
         assertTrue(site.produtos.isEmpty());
         assertTrue(site.ofertas.isEmpty());
+        // The unsent line waits in the queue for a later round
+        assertEquals(List.of("NEW:7890000000042;Oleo de soja;7,20"), Apoio.ler(pasta.resolve("sync_produtos.txt")));
         assertEquals(List.of("0"), Apoio.ler(pasta.resolve("up_sync_net_status.log")));
     }
 
