@@ -62,16 +62,26 @@ public class ProcessoVer implements Runnable {
                         response.append(inputLine);
                     }
 
-                    // Dots are removed and the digits compared as integers. "1.2.10" becomes 1210
-                    // and "1.3.0" becomes 130.
-                    int versionsite = Integer.parseInt(response.toString().replace(".", ""));
-                    int responseVersionInt = Integer.parseInt(version.replace(".", ""));
-
-                    return responseVersionInt >= versionsite;
+                    // The parts between the dots are compared as integers, one by one, so "1.2.10"
+                    // is older than "1.3.0". A missing part counts as 0.
+                    String[] versionsite = response.toString().trim().split("\\.");
+                    String[] responseVersion = version.split("\\.");
+                    for (int i = 0; i < Math.max(versionsite.length, responseVersion.length); i++) {
+                        int parteSite = i < versionsite.length ? Integer.parseInt(versionsite[i]) : 0;
+                        int parteLocal = i < responseVersion.length ? Integer.parseInt(responseVersion[i]) : 0;
+                        if (parteLocal != parteSite) {
+                            return parteLocal > parteSite;
+                        }
+                    }
+                    return true;
                 }
             }
         } catch (IOException e) {
             handleIOException(e);
+        } catch (NumberFormatException e) {
+            // An answer that is no version fails the check like a network error, and the latch
+            // is still counted down.
+            e.printStackTrace();
         }
         return false;
     }

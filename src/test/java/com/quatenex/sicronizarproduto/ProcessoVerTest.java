@@ -22,6 +22,9 @@ class ProcessoVerTest {
     @Test
     void versaoAtualSegueENovaPedeAtualizacao() throws Exception {
         assertEquals(List.of("0"), verificar("2.6.0"));
-        assertEquals(List.of("1"), verificar("2.7.0"));
+        // Compared part by part: 2.7 is newer than 2.6.0
+        assertEquals(List.of("1"), verificar("2.7"));
+        // An answer that is no version fails the check, and the start still goes on
+        assertEquals(List.of("1"), verificar(""));
     }
 }
