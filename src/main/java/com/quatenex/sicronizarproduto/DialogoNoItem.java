@@ -118,9 +118,14 @@ public class DialogoNoItem extends Stage {
             		desativartodos(readPriceTabLines());
             	} catch (IOException ee) {
             		ee.printStackTrace();
+            		// No product was disabled, so the offers stay as they are.
+            		return;
             	}
             	lerArquivoEAtualizarListView();
                 writeNewValueToFile(PRODUTO_EM_OFERTA_FILE_PATH,"");
+                // The offers in memory follow the emptied file, or a later removal would write
+                // them back.
+                lerArquivoEAtualizarListViewOfertaItem();
                 nomeProdutoCode.clear();
                 nomeProdutoCode.requestFocus(); 
             }
@@ -284,6 +289,9 @@ public class DialogoNoItem extends Stage {
         List<String> priceTabLines = new ArrayList<>();
         // The configured path may use backslashes, so it is converted to the platform separator. A
         // missing file yields an empty list.
+        if (produtosFileConfig == null) {
+            throw new IOException("Configuração 'Arquivo de Dados' não encontrada no arquivo de configuração.");
+        }
         String filePathSelect = produtosFileConfig.replace("\\", File.separator);
 
         Path file = Paths.get(filePathSelect);
@@ -293,7 +301,13 @@ public class DialogoNoItem extends Stage {
                 String priceTabLine;
                 
                 while ((priceTabLine = priceTabReader.readLine()) != null) {
-                    priceTabLines.add(transformPriceTabLine(priceTabLine));
+                    try {
+                        priceTabLines.add(transformPriceTabLine(priceTabLine));
+                    } catch (NumberFormatException e) {
+                        // A line with no digits in its code or value, such as a header, is not a
+                        // product and is left out.
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -362,7 +376,7 @@ public class DialogoNoItem extends Stage {
 	        if (transformedLine.length() >= 45) {
 	        	// Ten characters hold the value, and only its digits are kept. Example:
 	        	// "0000001250" becomes 1250, written as "1250,". There must be at least one digit
-	        	// and the result must fit in an int, or parseInt throws.
+	        	// and the result must fit in an int, or parseInt throws and the line is left out.
 	        	String valor = transformedLine.substring(35, 45);
 	        	int valorilimpo = Integer.parseInt(valor.replaceAll("[^0-9]", ""));
 	        	transformedLine = new StringBuilder(transformedLine.substring(0, 35) + valorilimpo + "," + transformedLine.substring(45));
@@ -372,7 +386,7 @@ public class DialogoNoItem extends Stage {
 		    	
 		    	// Trims padding from the name. The range starts with the ';' at 13, which trim
 		    	// keeps.
-		    	transformedLine.replace(13, 34, transformedLine.substring(13, 34).trim());
+		    	transformedLine.replace(13, 34, transformedLine.substring(13, Math.min(34, transformedLine.length())).trim());
 		    } 
 
 	        if (transformedLine.length() >= 13) {

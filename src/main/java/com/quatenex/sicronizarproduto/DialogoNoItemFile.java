@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -90,13 +91,14 @@ public class DialogoNoItemFile extends Stage {
     
     private void atualizarArquivoEListView() {
         // PrintWriter truncates the file, which is then rewritten as one entry per line. If the
-        // folder does not exist, the error is only printed and nothing is saved.
+        // folder does not exist, nothing is saved and the task fails and says so.
         try (PrintWriter writer = new PrintWriter(folderPath + PRODUTO_DESATIVADO_FILE_PATH)) {
             for (DomNoItem produto : produtos) {
                 writer.println(produto.getCodigoProduto());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     private void lerArquivoEAtualizarListView() {
@@ -128,6 +130,7 @@ public class DialogoNoItemFile extends Stage {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     private void lerArquivoEAtualizarListViewOfertaItem() {
@@ -243,6 +246,12 @@ public class DialogoNoItemFile extends Stage {
                     // successfully.
                     this.close();
                 });
+                // A failed task closes the progress alert and says so; this window stays open.
+                task.setOnFailed(e -> {
+                    alert.setResult(ButtonType.OK);
+                    alert.close();
+                    showAlert("Não foi possível desativar os produtos do arquivo.");
+                });
 
                 // Iniciar o Task em um novo thread
                 Thread thread = new Thread(task);
@@ -255,6 +264,8 @@ public class DialogoNoItemFile extends Stage {
                 stage.setTitle("Processando...");
                 stage.getIcons().add(new Image(getClass().getResourceAsStream("/img/logo.jpg")));
                 alert.showAndWait();
+                // Cancelar stops the task; after its end this does nothing.
+                task.cancel();
 
             }
         } catch (Exception e) {
@@ -274,7 +285,13 @@ public class DialogoNoItemFile extends Stage {
 
                 String priceTabLine;
                 while ((priceTabLine = priceTabReader.readLine()) != null) {
-                    priceTabLines.add(transformPriceTabLine(priceTabLine));
+                    try {
+                        priceTabLines.add(transformPriceTabLine(priceTabLine));
+                    } catch (NumberFormatException e) {
+                        // A line with no digits in its code or price, such as a header, is not a
+                        // product and is left out.
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -308,7 +325,7 @@ public class DialogoNoItemFile extends Stage {
             if (transformedLine.length() >= 45) {
                 // Only the digits of the 10-character value field are kept, so leading zeros drop
                 // and a ',' is appended. Integer.parseInt throws on a field with no digits or one
-                // over 2147483647.
+                // over 2147483647, and readPriceTabLines then leaves the line out.
                 int intValue = Integer.parseInt(transformedLine.substring(35, 45).replaceAll("[^0-9]", ""));
                 transformedLine = new StringBuilder(transformedLine.substring(0, 35) +
                         intValue + "," +
@@ -318,7 +335,7 @@ public class DialogoNoItemFile extends Stage {
             if (transformedLine.length() >= 13) {
                 // This trims only the trailing padding of the description. The ';' at 13 stays at
                 // the front of the range, so the code field keeps its width for the next step.
-                transformedLine.replace(13, 34, transformedLine.substring(13, 34).trim());
+                transformedLine.replace(13, 34, transformedLine.substring(13, Math.min(34, transformedLine.length())).trim());
             }
 
             if (transformedLine.length() >= 13) {

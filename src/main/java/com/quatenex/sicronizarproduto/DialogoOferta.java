@@ -266,6 +266,9 @@ setScene(scene);
         List<String> priceTabLines = new ArrayList<>();
         // Backslashes from the ini path become the local separator. If the file does not exist,
         // the list is empty and every search reports "not found".
+        if (produtosFileConfig == null) {
+            throw new IOException("Configuração 'Arquivo de Dados' não encontrada no arquivo de configuração.");
+        }
         String filePathSelect = produtosFileConfig.replace("\\", File.separator);
         Path file = Paths.get(filePathSelect);
 
@@ -274,7 +277,13 @@ setScene(scene);
                     new InputStreamReader(new FileInputStream(filePathSelect), "UTF-8"))) {
                 String priceTabLine;
                 while ((priceTabLine = priceTabReader.readLine()) != null) {
-                    priceTabLines.add(transformPriceTabLine(priceTabLine));
+                    try {
+                        priceTabLines.add(transformPriceTabLine(priceTabLine));
+                    } catch (NumberFormatException e) {
+                        // A line with no digits in its code or price, such as a header, is not a
+                        // product and is left out.
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -344,7 +353,7 @@ setScene(scene);
         }
         // Only the digits of the price survive, followed by a comma. For example, "0000000599"
         // becomes "599,". A price with no digits, or one above Integer.MAX_VALUE, throws
-        // NumberFormatException.
+        // NumberFormatException, and readPriceTabLines leaves the line out.
         if (transformedLine.length() >= 45) {
             int intValue = Integer.parseInt(transformedLine.substring(35, 45).replaceAll("[^0-9]", ""));
             transformedLine = new StringBuilder(transformedLine.substring(0, 35) + intValue + "," + transformedLine.substring(45));
@@ -353,7 +362,7 @@ setScene(scene);
         // The range starts at the ';' at index 13, so trim only strips trailing spaces of the
         // name. Leading spaces stay.
         if (transformedLine.length()>= 13) {
-            transformedLine.replace(13, 34, transformedLine.substring(13, 34).trim());
+            transformedLine.replace(13, 34, transformedLine.substring(13, Math.min(34, transformedLine.length())).trim());
         }
         
         if (transformedLine.length()>= 13) {
@@ -397,13 +406,15 @@ setScene(scene);
     
     private void atualizarArquivoEListView() {
         // Overwrites the whole file with one stored line per offer, using the default charset,
-        // then reloads. The in-memory items are therefore rebuilt from disk after every change.
+        // then reloads. The in-memory items are therefore rebuilt from disk after every change,
+        // and a change that could not be saved is undone on screen after a warning.
         try (PrintWriter writer = new PrintWriter(folderPath + PRODUTO_EM_OFERTA_FILE_PATH)) {
             for (DomOfertaItem produto : produtos) {
                 writer.println(produto.getNomeProduto());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showAlert("Não foi possível salvar a lista de ofertas.");
         }
         lerArquivoEAtualizarListView();
         nomeProdutoCode.requestFocus();

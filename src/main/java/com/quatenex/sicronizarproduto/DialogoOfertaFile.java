@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -99,14 +100,14 @@ public class DialogoOfertaFile extends Stage {
     
     private void atualizarArquivoEListView() {
         // Rewrites the whole file from the list each time, so the list must hold every entry, not
-        // just new ones. If the file can't be opened, the error is only printed and the list stays
-        // ahead of the disk.
+        // just new ones. If the file can't be opened, the import fails and says so.
         try (PrintWriter writer = new PrintWriter(folderPath + PRODUTO_EM_OFERTA_FILE_PATH)) {
             for (DomOfertaItem produto : produtos) {
                 writer.println(produto.getNomeProduto());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     private void lerArquivoEAtualizarListView() {
@@ -134,6 +135,7 @@ public class DialogoOfertaFile extends Stage {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     private void lerArquivoEAtualizarListViewNoItem() {
@@ -239,6 +241,12 @@ public class DialogoOfertaFile extends Stage {
                     alert.close();
                     close();
                 });
+                // A failed import closes the progress alert and says so; this window stays open.
+                task.setOnFailed(e -> {
+                    alert.setResult(ButtonType.OK);
+                    alert.close();
+                    showAlert("Não foi possível importar os produtos do arquivo.");
+                });
                 Thread thread = new Thread(task);
                 // Daemon, so an unfinished import won't keep the JVM alive after the windows
                 // close.
@@ -249,7 +257,8 @@ public class DialogoOfertaFile extends Stage {
                 stage.setTitle("Processando...");
                 stage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/img/logo.jpg")));
                 alert.showAndWait();
-                
+                // Cancelar stops the import; after its end this does nothing.
+                task.cancel();
                 
             }
         } catch (Exception e) {
@@ -267,7 +276,13 @@ public class DialogoOfertaFile extends Stage {
             try (BufferedReader priceTabReader = new BufferedReader(new InputStreamReader(new FileInputStream(filePathSelect), "UTF-8"))) {
                 String priceTabLine;
                 while ((priceTabLine = priceTabReader.readLine()) != null) {
-                    priceTabLines.add(transformPriceTabLine(priceTabLine));
+                    try {
+                        priceTabLines.add(transformPriceTabLine(priceTabLine));
+                    } catch (NumberFormatException e) {
+                        // A line with no digits in its code or price, such as a header, is not a
+                        // product and is left out.
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -304,7 +319,7 @@ public class DialogoOfertaFile extends Stage {
             if (transformedLine.length() >= 45) {
                 // Keeps only the digits, so leading zeros drop ("0000000899" gives "899,"). A
                 // price field with no digits, or a value above 2147483647, throws
-                // NumberFormatException and ends the whole import.
+                // NumberFormatException, and readPriceTabLines leaves the line out.
                 int intValue = Integer.parseInt(transformedLine.substring(35, 45).replaceAll("[^0-9]", ""));
                 transformedLine = new StringBuilder(transformedLine.substring(0, 35) + intValue+ "," + transformedLine.substring(45));
                 
@@ -313,7 +328,7 @@ public class DialogoOfertaFile extends Stage {
                 
                 // Trims the name's padding. This runs after the price step because trimming
                 // shortens the line and would move the price off columns 35-44.
-                transformedLine.replace(13, 34, transformedLine.substring(13, 34).trim());
+                transformedLine.replace(13, 34, transformedLine.substring(13, Math.min(34, transformedLine.length())).trim());
             }
             if (transformedLine.length() >= 13) {
                 // Long because 13 digits overflow int. Done last because dropping leading zeros

@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -94,7 +95,7 @@ public class DialogoOnItemFile extends Stage {
      
       /**
        * Overwrites the whole file with one line per product, in list order. An empty list leaves
-       * an empty file. On failure only a stack trace is printed and produtos stays as it is.
+       * an empty file. If the file can't be opened, the task fails and says so.
        */
       private void atualizarArquivoEListView() {
         try (PrintWriter writer = new PrintWriter(folderPath + PRODUTO_DESATIVADO_FILE_PATH)) {
@@ -103,6 +104,7 @@ public class DialogoOnItemFile extends Stage {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
       
@@ -146,8 +148,8 @@ public class DialogoOnItemFile extends Stage {
 
      /**
       * Asks for confirmation, then runs the removal on a background thread while a modal progress
-      * alert blocks. Closing the alert with Cancelar does not stop the task. Only success closes
-      * this window.
+      * alert blocks. Closing the alert with Cancelar stops the task. Only success closes this
+      * window; a failure closes the alert and says so.
       */
      private void updateSelectedFilePath(String filePath) {
         selectedFilePath = filePath;
@@ -218,11 +220,14 @@ public class DialogoOnItemFile extends Stage {
 									 // Task concluída, fechar o alerta
 									
 									  alert.setResult(ButtonType.OK);
-									 // Only success is handled. If call throws, the alert stays
-									 // open until the user closes it.
 									 alert.close();
 									 
 									  close();
+								 });
+								 task.setOnFailed(e -> {
+									 alert.setResult(ButtonType.OK);
+									 alert.close();
+									 showAlert("Não foi possível ativar os produtos do arquivo.");
 								 });
    
 							  // Inicia a Task em uma thread separada
@@ -238,6 +243,8 @@ public class DialogoOnItemFile extends Stage {
    
 							  // Exibir o alerta com a barra de progresso
 							 alert.showAndWait();
+							 // Cancelar stops the task; after its end this does nothing.
+							 task.cancel();
    
 					 }
 					  } catch (Exception e) {
@@ -265,7 +272,13 @@ public class DialogoOnItemFile extends Stage {
                     String priceTabLine;
                     while ((priceTabLine = priceTabReader.readLine()) != null) {
                         // Transformar a linha antes de adicioná-la à lista
-                        priceTabLines.add(transformPriceTabLine(priceTabLine));
+                        try {
+                            priceTabLines.add(transformPriceTabLine(priceTabLine));
+                        } catch (NumberFormatException e) {
+                            // A line with no digits in its code or price, such as a header, is not
+                            // a product and is left out.
+                            e.printStackTrace();
+                        }
                     }
                 }
                 
@@ -292,15 +305,15 @@ private String transformPriceTabLine(String priceTabLine) {
         }
         if (transformedLine.length() >= 45) {
 			 // Keeps only the digits of the 10-character price field. It throws
-			 // NumberFormatException if there are none or if the value exceeds int range, which
-			 // fails the whole task.
+			 // NumberFormatException if there are none or if the value exceeds int range, and
+			 // readPriceTabLines then leaves the line out.
 			 int intValue = Integer.parseInt(transformedLine.substring(35, 45).replaceAll("[^0-9]", ""));
              transformedLine = new StringBuilder(transformedLine.substring(0, 35) + intValue + "," + transformedLine.substring(45));
         }
         if (transformedLine.length() >= 13) {
              // Trims trailing padding from the description. The leading ';' keeps its left side
              // untouched.
-             transformedLine.replace(13, 34, transformedLine.substring(13, 34).trim());
+             transformedLine.replace(13, 34, transformedLine.substring(13, Math.min(34, transformedLine.length())).trim());
         }
         if (transformedLine.length() >= 13) {
             	 // Strips leading zeros from the 13-character code. For example, 0000000078912,

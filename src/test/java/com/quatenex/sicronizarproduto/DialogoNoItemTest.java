@@ -1,6 +1,7 @@
 package com.quatenex.sicronizarproduto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -46,7 +47,14 @@ class DialogoNoItemTest {
         Stage janela = Apoio.abrir(() -> new DialogoNoItem(pasta.toString(), "http://localhost:1/"));
 
         Apoio.clicar(robot, "Desativar Todos", "Sim");
-        assertEquals(List.of(Apoio.FEIJAO, Apoio.CAFE, Apoio.ARROZ), Apoio.ler(pasta.resolve("produto_desativado.db")));
+        Path desativados = pasta.resolve("produto_desativado.db");
+        assertEquals(List.of(Apoio.FEIJAO, Apoio.CAFE, Apoio.ARROZ, Apoio.SAL), Apoio.ler(desativados));
+        assertEquals(List.of(), Apoio.ler(pasta.resolve("produto_em_oferta.db")));
+        // The coffee, once on offer, comes back and goes again: the offers stay empty
+        Apoio.clicarNaLinha(robot, 2);
+        Apoio.clicar(robot, "Sim");
+        Apoio.digitarCodigo(robot, "7890000000028");
+        assertEquals(List.of(Apoio.FEIJAO, Apoio.ARROZ, Apoio.SAL, Apoio.CAFE), Apoio.ler(desativados));
         assertEquals(List.of(), Apoio.ler(pasta.resolve("produto_em_oferta.db")));
         robot.interact(janela::close);
     }
@@ -59,7 +67,8 @@ class DialogoNoItemTest {
         Apoio.escrever(desativados, Apoio.FEIJAO);
         Apoio.escrever(ofertas, Apoio.CAFE, Apoio.ARROZ);
         Path arquivo = pasta.resolve("desativar.txt");
-        Apoio.escrever(arquivo, "\"7890000000028\"|\"Cafe torrado\"|\"12,90\"", Apoio.ARROZ_LARGURA_FIXA, Apoio.FEIJAO);
+        Apoio.escrever(arquivo, Apoio.CABECALHO, "\"7890000000028\"|\"Cafe torrado\"|\"12,90\"", Apoio.ARROZ_LARGURA_FIXA,
+                Apoio.FEIJAO, Apoio.SAL_CURTO);
         FxRobot robot = Apoio.robot();
         Stage janela = Apoio.abrir(() -> new DialogoNoItem(pasta.toString(), "http://localhost:1/"));
 
@@ -68,8 +77,35 @@ class DialogoNoItemTest {
         Apoio.clicar(robot, "Sim");
         Apoio.esperar(10, () -> Apoio.janela("Desativar Produtos de Arquivo") == null);
 
-        assertEquals(List.of(Apoio.FEIJAO, Apoio.CAFE, Apoio.ARROZ), Apoio.ler(desativados));
+        assertEquals(List.of(Apoio.FEIJAO, Apoio.CAFE, Apoio.ARROZ, Apoio.SAL), Apoio.ler(desativados));
         assertEquals(List.of(), Apoio.ler(ofertas));
         robot.interact(janela::close);
+    }
+
+    @Test
+    void desativarDeArquivoCanceladoOuSemPasta() throws Exception {
+        Path pasta = Apoio.pastaComPrecos();
+        Path arquivo = Apoio.arquivoLongo(pasta, 200);
+        FxRobot robot = Apoio.robot();
+        Stage janela = Apoio.abrir(() -> new DialogoNoItem(pasta.toString(), "http://localhost:1/"));
+        Apoio.clicar(robot, "Desativar Produtos de Arquivo");
+        Stage desativar = Apoio.janela("Desativar Produtos de Arquivo");
+        Apoio.escolherArquivo(desativar, arquivo);
+        Apoio.clicar(robot, "Sim");
+        Apoio.cancelarImportacao(robot, desativar, pasta.resolve("produto_desativado.db"));
+        robot.interact(desativar::close);
+        robot.interact(janela::close);
+
+        // Without the data folder nothing can be saved, and the window says so
+        Stage semPasta = Apoio.abrir(() -> new DialogoNoItem(pasta.resolve("sumida").toString(), "http://localhost:1/"));
+        Apoio.clicar(robot, "Desativar Produtos de Arquivo");
+        desativar = Apoio.janela("Desativar Produtos de Arquivo");
+        Apoio.escolherArquivo(desativar, arquivo);
+        Apoio.clicar(robot, "Sim");
+        assertEquals("Não foi possível desativar os produtos do arquivo.", Apoio.alerta(robot));
+        Apoio.clicar(robot, "OK");
+        assertTrue(desativar.isShowing());
+        robot.interact(desativar::close);
+        robot.interact(semPasta::close);
     }
 }

@@ -1,6 +1,7 @@
 package com.quatenex.sicronizarproduto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -26,10 +27,13 @@ class DialogoOfertaTest {
         // The fixed-width code without its leading zeros
         Apoio.digitarCodigo(robot, "7891234567");
         assertEquals(List.of(Apoio.ARROZ), Apoio.ler(ofertas));
+        // A line cut short after the name is still a product
+        Apoio.digitarCodigo(robot, "7891234598");
+        assertEquals(List.of(Apoio.ARROZ, Apoio.SAL), Apoio.ler(ofertas));
         Apoio.digitarCodigo(robot, "7890000000028");
         assertEquals("Este produto encontra-se atualmente desativado. Deseja ativá-lo?", Apoio.alerta(robot));
         Apoio.clicar(robot, "Sim");
-        assertEquals(List.of(Apoio.ARROZ, Apoio.CAFE), Apoio.ler(ofertas));
+        assertEquals(List.of(Apoio.ARROZ, Apoio.SAL, Apoio.CAFE), Apoio.ler(ofertas));
         assertEquals(List.of(), Apoio.ler(desativados));
         Apoio.digitarCodigo(robot, "7891234567");
         assertEquals("Este produto já foi adicionado.", Apoio.alerta(robot));
@@ -43,7 +47,7 @@ class DialogoOfertaTest {
         assertEquals(Apoio.CAFE, ((DomOfertaItem) lista.getItems().get(0)).getNomeProduto());
         Apoio.clicarNaLinha(robot, 0);
         Apoio.clicar(robot, "Sim");
-        assertEquals(List.of(Apoio.ARROZ), Apoio.ler(ofertas));
+        assertEquals(List.of(Apoio.ARROZ, Apoio.SAL), Apoio.ler(ofertas));
         Apoio.clicar(robot, "Limpar", "Sim");
         assertEquals(List.of(), Apoio.ler(ofertas));
         robot.interact(janela::close);
@@ -57,8 +61,9 @@ class DialogoOfertaTest {
         Apoio.escrever(ofertas, Apoio.FEIJAO);
         Apoio.escrever(desativados, Apoio.CAFE, "7890000000042;Oleo de soja;7,20");
         Path arquivo = pasta.resolve("importar.txt");
-        // Already on offer, blank: both skipped
-        Apoio.escrever(arquivo, "\"7890000000028\"|\"Cafe torrado\"|\"12,90\"", Apoio.ARROZ_LARGURA_FIXA, Apoio.FEIJAO, "");
+        // Header, already on offer, blank: all skipped
+        Apoio.escrever(arquivo, Apoio.CABECALHO, "\"7890000000028\"|\"Cafe torrado\"|\"12,90\"", Apoio.ARROZ_LARGURA_FIXA,
+                Apoio.FEIJAO, "", Apoio.SAL_CURTO);
         FxRobot robot = Apoio.robot();
         Stage janela = Apoio.abrir(() -> new DialogoOferta(pasta.toString(), "http://localhost:1/"));
 
@@ -67,10 +72,49 @@ class DialogoOfertaTest {
         Apoio.clicar(robot, "Sim");
         Apoio.esperar(10, () -> Apoio.janela("Importar Produtos de Arquivo") == null);
 
-        assertEquals(List.of(Apoio.FEIJAO, Apoio.CAFE, Apoio.ARROZ), Apoio.ler(ofertas));
+        assertEquals(List.of(Apoio.FEIJAO, Apoio.CAFE, Apoio.ARROZ, Apoio.SAL), Apoio.ler(ofertas));
         assertEquals(List.of("7890000000042;Oleo de soja;7,20"), Apoio.ler(desativados));
         ListView<?> lista = robot.lookup(".list-view").queryAs(ListView.class);
-        assertEquals(3, lista.getItems().size());
+        assertEquals(4, lista.getItems().size());
+        robot.interact(janela::close);
+    }
+
+    @Test
+    void cancelarParaAImportacao() throws Exception {
+        Path pasta = Apoio.pastaComPrecos();
+        Path arquivo = Apoio.arquivoLongo(pasta, 200);
+        FxRobot robot = Apoio.robot();
+        Stage janela = Apoio.abrir(() -> new DialogoOferta(pasta.toString(), "http://localhost:1/"));
+
+        Apoio.clicar(robot, "Importar Proutos de Arquivo");
+        Stage importar = Apoio.janela("Importar Produtos de Arquivo");
+        Apoio.escolherArquivo(importar, arquivo);
+        Apoio.clicar(robot, "Sim");
+        Apoio.cancelarImportacao(robot, importar, pasta.resolve("produto_em_oferta.db"));
+        robot.interact(importar::close);
+        robot.interact(janela::close);
+    }
+
+    @Test
+    void semPastaDeDadosNaoEncontraNemGrava() throws Exception {
+        Path pasta = Apoio.pasta();
+        Path arquivo = pasta.resolve("importar.txt");
+        Apoio.escrever(arquivo, Apoio.FEIJAO);
+        Path sumida = pasta.resolve("sumida");
+        FxRobot robot = Apoio.robot();
+        Stage janela = Apoio.abrir(() -> new DialogoOferta(sumida.toString(), "http://localhost:1/"));
+
+        Apoio.digitarCodigo(robot, "7890000000011");
+        assertEquals("Produto não encontrado.", Apoio.alerta(robot));
+        Apoio.clicar(robot, "OK");
+        Apoio.clicar(robot, "Importar Proutos de Arquivo");
+        Stage importar = Apoio.janela("Importar Produtos de Arquivo");
+        Apoio.escolherArquivo(importar, arquivo);
+        Apoio.clicar(robot, "Sim");
+        assertEquals("Não foi possível importar os produtos do arquivo.", Apoio.alerta(robot));
+        Apoio.clicar(robot, "OK");
+        assertTrue(importar.isShowing());
+        robot.interact(importar::close);
         robot.interact(janela::close);
     }
 }

@@ -2,6 +2,7 @@ package com.quatenex.sicronizarproduto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -56,7 +57,8 @@ class DialogoOnItemTest {
     void ativarDeArquivo() throws Exception {
         Path pasta = desativados(Apoio.FEIJAO, Apoio.ARROZ, Apoio.CAFE, OLEO);
         Path arquivo = pasta.resolve("ativar.txt");
-        Apoio.escrever(arquivo, Apoio.ARROZ_LARGURA_FIXA, "\"7890000000042\"|\"Oleo de soja\"|\"7,20\"");
+        Apoio.escrever(arquivo, Apoio.CABECALHO, Apoio.ARROZ_LARGURA_FIXA, "\"7890000000042\"|\"Oleo de soja\"|\"7,20\"",
+                Apoio.SAL_CURTO);
         FxRobot robot = Apoio.robot();
         Stage janela = Apoio.abrir(() -> new DialogoOnItem(pasta.toString(), "http://localhost:1/"));
 
@@ -66,6 +68,23 @@ class DialogoOnItemTest {
         Apoio.esperar(10, () -> Apoio.janela("Ativar Produtos de Arquivo") == null);
 
         assertEquals(List.of(Apoio.FEIJAO, Apoio.CAFE), Apoio.ler(pasta.resolve("produto_desativado.db")));
+        robot.interact(janela::close);
+    }
+
+    @Test
+    void cancelarParaAAtivacao() throws Exception {
+        Path pasta = Apoio.pasta();
+        Path arquivo = Apoio.arquivoLongo(pasta, 200);
+        Files.copy(arquivo, pasta.resolve("produto_desativado.db"));
+        FxRobot robot = Apoio.robot();
+        Stage janela = Apoio.abrir(() -> new DialogoOnItem(pasta.toString(), "http://localhost:1/"));
+
+        Apoio.clicar(robot, "Ativar Produtos de Arquivo");
+        Stage ativar = Apoio.janela("Ativar Produtos de Arquivo");
+        Apoio.escolherArquivo(ativar, arquivo);
+        Apoio.clicar(robot, "Sim");
+        Apoio.cancelarImportacao(robot, ativar, pasta.resolve("produto_desativado.db"));
+        robot.interact(ativar::close);
         robot.interact(janela::close);
     }
 }
