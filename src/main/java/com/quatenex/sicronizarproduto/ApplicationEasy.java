@@ -898,9 +898,11 @@ public class ApplicationEasy extends Application {
 	private void checkAndRunProcess(String statusFilePath, String statusValue, Runnable processRunnable) {
 		Platform.runLater(() -> {
 			// Runs on the FX thread because it reads window state. A process starts only when its
-			// status file exists with a first line other than "0", the main window is showing and
-			// none of the six editing dialogs is open.
-			if (!checkStatusString(statusFilePath, statusValue) && textArea.getScene().getWindow().isShowing()
+			// status file exists with a first line other than "0", the main window is showing, no
+			// progress dialog is open (shouldExecute is false while one waits in showAndWait, and
+			// the check queued beside it runs inside that wait) and none of the six editing
+			// dialogs is open.
+			if (shouldExecute && !checkStatusString(statusFilePath, statusValue) && textArea.getScene().getWindow().isShowing()
 					&& (dialogoOferta == null || !dialogoOferta.getScene().getWindow().isShowing())
 					&& (dialogoNoItem == null || !dialogoNoItem.getScene().getWindow().isShowing())
 					&& (dialogoOnItem == null || !dialogoOnItem.getScene().getWindow().isShowing())
@@ -1068,30 +1070,31 @@ public class ApplicationEasy extends Application {
 	}
 
 	private static void createZipBackup(String sourceDirectory, String zipFileName, String excludedFolder) {
-		try {
-			FileOutputStream fos = new FileOutputStream(zipFileName);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(zipFileName);
+				ZipOutputStream zos = new ZipOutputStream(fos)) {
+			// The zip holds quatenex.ini and its password, so only its owner may read it.
+			File zipFile = new File(zipFileName);
+			zipFile.setReadable(false, false);
+			zipFile.setReadable(true, true);
 			File sourceFolder = new File(sourceDirectory);
 			// Entry names start with the source folder's own name, e.g.
 			// "quatenex/quatenex.ini".
 			addFolderToZip(sourceFolder, sourceFolder.getName(), zos, excludedFolder);
-			zos.close();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	private static void addFileToZip(File file, String entryName, ZipOutputStream zos) throws IOException {
-		FileInputStream fis = new FileInputStream(file);
-		ZipEntry zipEntry = new ZipEntry(entryName);
-		zos.putNextEntry(zipEntry);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = fis.read(buffer)) > 0) {
-			zos.write(buffer, 0, length);
+		try (FileInputStream fis = new FileInputStream(file)) {
+			ZipEntry zipEntry = new ZipEntry(entryName);
+			zos.putNextEntry(zipEntry);
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = fis.read(buffer)) > 0) {
+				zos.write(buffer, 0, length);
+			}
 		}
-		fis.close();
 		zos.closeEntry();
 	}
 

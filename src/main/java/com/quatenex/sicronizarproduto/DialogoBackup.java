@@ -142,6 +142,10 @@ public class DialogoBackup extends Stage {
                 Path destino = Paths.get(folderPath, nome);
                 Files.createDirectories(destino.getParent());
                 Files.copy(zis, destino, StandardCopyOption.REPLACE_EXISTING);
+                // Only the owner may read what comes back, as the zip itself: quatenex.ini holds
+                // the password.
+                destino.toFile().setReadable(false, false);
+                destino.toFile().setReadable(true, true);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -210,11 +210,18 @@ public class DialogoConfiguracao extends Stage {
             String configFilePath = folderPath + CONFIG_FILE_PATH;
 
             try (PrintWriter writer = new PrintWriter(configFilePath)) {
+                // The file holds the password, so only its owner may read it. The rights are set
+                // while it is still empty, before the password is written.
+                File configFile = new File(configFilePath);
+                configFile.setReadable(false, false);
+                configFile.setReadable(true, true);
                 writer.println("Endereço de Email: " + email);
                 writer.println("Senha: " + password);
                 writer.println("Arquivo de Dados: " + selectedFilePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing was saved: the window stays open and the status files keep their values.
+                return;
             }
 
             close();

@@ -2,17 +2,20 @@ package com.quatenex.sicronizarproduto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermission;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -83,6 +86,7 @@ class ApplicationEasyTest {
         assertTrue(principal.isShowing());
         assertEquals(List.of("Endereço de Email: " + Apoio.EMAIL, "Senha: " + Apoio.SENHA, "Arquivo de Dados: " + precos),
                 Apoio.ler(Apoio.DADOS.resolve("quatenex.ini")));
+        assertSoODonoLe(Apoio.DADOS.resolve("quatenex.ini"));
         assertEquals(List.of("0"), Apoio.ler(Apoio.DADOS.resolve("login_status.log")));
         List<String> acessos = Apoio.ler(Apoio.DADOS.resolve("verify_login_status.log"));
         assertEquals(1, acessos.size());
@@ -90,6 +94,13 @@ class ApplicationEasyTest {
         assertEquals(List.of("1"), Apoio.ler(Apoio.DADOS.resolve("user_id.log")));
         assertEquals(List.of("catalogo/loja"), Apoio.ler(Apoio.DADOS.resolve("user_link.log")));
         Apoio.esperar(10, () -> Apoio.ler(Apoio.DADOS.resolve("lista_ean_site.db")).equals(List.of("7890000000011")));
+    }
+
+    /** The file holds the password. */
+    private static void assertSoODonoLe(Path arquivo) throws Exception {
+        Set<PosixFilePermission> direitos = Files.getPosixFilePermissions(arquivo);
+        assertFalse(direitos.contains(PosixFilePermission.GROUP_READ) || direitos.contains(PosixFilePermission.OTHERS_READ),
+                direitos.toString());
     }
 
     @Test
@@ -106,6 +117,7 @@ class ApplicationEasyTest {
         esperados.add(nova);
         Collections.sort(esperados);
         assertEquals(esperados, nomes);
+        assertSoODonoLe(Apoio.DADOS.resolve("backups").resolve(nova));
         try (ZipFile zip = new ZipFile(Apoio.DADOS.resolve("backups").resolve(nova).toFile())) {
             List<String> entradas = zip.stream().map(entrada -> entrada.getName()).collect(Collectors.toList());
             assertTrue(entradas.contains(Apoio.DADOS.getFileName() + "/quatenex.ini"), entradas.toString());
@@ -116,17 +128,20 @@ class ApplicationEasyTest {
     @Test
     @Order(3)
     void janelasDeProgressoContamEFechamSozinhas() throws Exception {
+        // Both at once: one window at a time, the upload's first
         Path filtro = Apoio.DADOS.resolve("up_sync_off_status.log");
+        Path envio = Apoio.DADOS.resolve("up_sync_net_status.log");
         Apoio.escrever(filtro, "4:1");
+        Apoio.escrever(envio, "5:2");
+        Apoio.esperar(15, () -> Apoio.janela("Atualizando 2 de 5") != null);
+        Thread.sleep(2000);
+        assertNull(Apoio.janela("Aplicando filtro em 1 de 4"));
+        Apoio.escrever(envio, "0");
+        Apoio.esperar(10, () -> Apoio.janela("Atualizando 2 de 5") == null);
+
         Apoio.esperar(15, () -> Apoio.janela("Aplicando filtro em 1 de 4") != null);
         Apoio.escrever(filtro, "0");
         Apoio.esperar(10, () -> Apoio.janela("Aplicando filtro em 1 de 4") == null);
-
-        Path envio = Apoio.DADOS.resolve("up_sync_net_status.log");
-        Apoio.escrever(envio, "5:2");
-        Apoio.esperar(15, () -> Apoio.janela("Atualizando 2 de 5") != null);
-        Apoio.escrever(envio, "0");
-        Apoio.esperar(10, () -> Apoio.janela("Atualizando 2 de 5") == null);
     }
 
     @Test
