@@ -215,6 +215,17 @@ final class Apoio {
         return texto == null || texto.isEmpty() ? painel.getHeaderText() : texto;
     }
 
+    /**
+     * Opens the "de Arquivo" window with its parent's button, hands it the file and confirms.
+     */
+    static Stage importar(FxRobot robot, String botao, String titulo, Path arquivo) throws Exception {
+        clicar(robot, botao);
+        Stage janela = janela(titulo);
+        escolherArquivo(janela, arquivo);
+        clicar(robot, "Sim");
+        return janela;
+    }
+
     /** A price file of that many lines, whose import takes 50 ms a line. */
     static Path arquivoLongo(Path pasta, int linhas) throws IOException {
         String[] produtos = new String[linhas];

@@ -72,9 +72,7 @@ class DialogoNoItemTest {
         FxRobot robot = Apoio.robot();
         Stage janela = Apoio.abrir(() -> new DialogoNoItem(pasta.toString(), "http://localhost:1/"));
 
-        Apoio.clicar(robot, "Desativar Produtos de Arquivo");
-        Apoio.escolherArquivo(Apoio.janela("Desativar Produtos de Arquivo"), arquivo);
-        Apoio.clicar(robot, "Sim");
+        Apoio.importar(robot, "Desativar Produtos de Arquivo", "Desativar Produtos de Arquivo", arquivo);
         Apoio.esperar(10, () -> Apoio.janela("Desativar Produtos de Arquivo") == null);
 
         assertEquals(List.of(Apoio.FEIJAO, Apoio.CAFE, Apoio.ARROZ, Apoio.SAL), Apoio.ler(desativados));
@@ -88,20 +86,14 @@ class DialogoNoItemTest {
         Path arquivo = Apoio.arquivoLongo(pasta, 200);
         FxRobot robot = Apoio.robot();
         Stage janela = Apoio.abrir(() -> new DialogoNoItem(pasta.toString(), "http://localhost:1/"));
-        Apoio.clicar(robot, "Desativar Produtos de Arquivo");
-        Stage desativar = Apoio.janela("Desativar Produtos de Arquivo");
-        Apoio.escolherArquivo(desativar, arquivo);
-        Apoio.clicar(robot, "Sim");
+        Stage desativar = Apoio.importar(robot, "Desativar Produtos de Arquivo", "Desativar Produtos de Arquivo", arquivo);
         Apoio.cancelarImportacao(robot, desativar, pasta.resolve("produto_desativado.db"));
         robot.interact(desativar::close);
         robot.interact(janela::close);
 
         // Without the data folder nothing can be saved, and the window says so
         Stage semPasta = Apoio.abrir(() -> new DialogoNoItem(pasta.resolve("sumida").toString(), "http://localhost:1/"));
-        Apoio.clicar(robot, "Desativar Produtos de Arquivo");
-        desativar = Apoio.janela("Desativar Produtos de Arquivo");
-        Apoio.escolherArquivo(desativar, arquivo);
-        Apoio.clicar(robot, "Sim");
+        desativar = Apoio.importar(robot, "Desativar Produtos de Arquivo", "Desativar Produtos de Arquivo", arquivo);
         assertEquals("Não foi possível desativar os produtos do arquivo.", Apoio.alerta(robot));
         Apoio.clicar(robot, "OK");
         assertTrue(desativar.isShowing());

@@ -67,15 +67,14 @@ class DialogoOfertaTest {
         FxRobot robot = Apoio.robot();
         Stage janela = Apoio.abrir(() -> new DialogoOferta(pasta.toString(), "http://localhost:1/"));
 
-        Apoio.clicar(robot, "Importar Proutos de Arquivo");
-        Apoio.escolherArquivo(Apoio.janela("Importar Produtos de Arquivo"), arquivo);
-        Apoio.clicar(robot, "Sim");
+        Apoio.importar(robot, "Importar Proutos de Arquivo", "Importar Produtos de Arquivo", arquivo);
         Apoio.esperar(10, () -> Apoio.janela("Importar Produtos de Arquivo") == null);
 
         assertEquals(List.of(Apoio.FEIJAO, Apoio.CAFE, Apoio.ARROZ, Apoio.SAL), Apoio.ler(ofertas));
         assertEquals(List.of("7890000000042;Oleo de soja;7,20"), Apoio.ler(desativados));
         ListView<?> lista = robot.lookup(".list-view").queryAs(ListView.class);
-        assertEquals(4, lista.getItems().size());
+        // read again once the wait for the import window has unwound
+        Apoio.esperar(5, () -> lista.getItems().size() == 4);
         robot.interact(janela::close);
     }
 
@@ -86,10 +85,7 @@ class DialogoOfertaTest {
         FxRobot robot = Apoio.robot();
         Stage janela = Apoio.abrir(() -> new DialogoOferta(pasta.toString(), "http://localhost:1/"));
 
-        Apoio.clicar(robot, "Importar Proutos de Arquivo");
-        Stage importar = Apoio.janela("Importar Produtos de Arquivo");
-        Apoio.escolherArquivo(importar, arquivo);
-        Apoio.clicar(robot, "Sim");
+        Stage importar = Apoio.importar(robot, "Importar Proutos de Arquivo", "Importar Produtos de Arquivo", arquivo);
         Apoio.cancelarImportacao(robot, importar, pasta.resolve("produto_em_oferta.db"));
         robot.interact(importar::close);
         robot.interact(janela::close);
@@ -107,10 +103,7 @@ class DialogoOfertaTest {
         Apoio.digitarCodigo(robot, "7890000000011");
         assertEquals("Produto não encontrado.", Apoio.alerta(robot));
         Apoio.clicar(robot, "OK");
-        Apoio.clicar(robot, "Importar Proutos de Arquivo");
-        Stage importar = Apoio.janela("Importar Produtos de Arquivo");
-        Apoio.escolherArquivo(importar, arquivo);
-        Apoio.clicar(robot, "Sim");
+        Stage importar = Apoio.importar(robot, "Importar Proutos de Arquivo", "Importar Produtos de Arquivo", arquivo);
         assertEquals("Não foi possível importar os produtos do arquivo.", Apoio.alerta(robot));
         Apoio.clicar(robot, "OK");
         assertTrue(importar.isShowing());

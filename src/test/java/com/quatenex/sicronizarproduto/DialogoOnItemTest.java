@@ -62,9 +62,7 @@ class DialogoOnItemTest {
         FxRobot robot = Apoio.robot();
         Stage janela = Apoio.abrir(() -> new DialogoOnItem(pasta.toString(), "http://localhost:1/"));
 
-        Apoio.clicar(robot, "Ativar Produtos de Arquivo");
-        Apoio.escolherArquivo(Apoio.janela("Ativar Produtos de Arquivo"), arquivo);
-        Apoio.clicar(robot, "Sim");
+        Apoio.importar(robot, "Ativar Produtos de Arquivo", "Ativar Produtos de Arquivo", arquivo);
         Apoio.esperar(10, () -> Apoio.janela("Ativar Produtos de Arquivo") == null);
 
         assertEquals(List.of(Apoio.FEIJAO, Apoio.CAFE), Apoio.ler(pasta.resolve("produto_desativado.db")));
@@ -79,10 +77,7 @@ class DialogoOnItemTest {
         FxRobot robot = Apoio.robot();
         Stage janela = Apoio.abrir(() -> new DialogoOnItem(pasta.toString(), "http://localhost:1/"));
 
-        Apoio.clicar(robot, "Ativar Produtos de Arquivo");
-        Stage ativar = Apoio.janela("Ativar Produtos de Arquivo");
-        Apoio.escolherArquivo(ativar, arquivo);
-        Apoio.clicar(robot, "Sim");
+        Stage ativar = Apoio.importar(robot, "Ativar Produtos de Arquivo", "Ativar Produtos de Arquivo", arquivo);
         Apoio.cancelarImportacao(robot, ativar, pasta.resolve("produto_desativado.db"));
         robot.interact(ativar::close);
         robot.interact(janela::close);
