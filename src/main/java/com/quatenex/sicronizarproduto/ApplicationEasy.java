@@ -95,17 +95,17 @@ public class ApplicationEasy extends Application {
 	private DialogoLoadNet dialogoLoadNet;
 	private DialogoLoadOff dialogoLoadOff;
 	private DialogoConfiguracao dialogoConfiguracao;
-	private Stage primaryStage2;
+	private Stage primaryStage;
 
 	private String folderPath = "C:\\easymenuonline";
 
 	// The system property dominioSite (for example -DdominioSite=http://localhost:8080/) points the
 	// program at another copy of the site; it must end with "/".
-	private String DominioSite = System.getProperty("dominioSite", "https://catalogo-sync.example/");
+	private String dominioSite = System.getProperty("dominioSite", "https://catalogo-sync.example/");
 	private String version = "2.6.0";
 	private String user_id = "0";
 	private String user_link = "";
-	private String SYNC_STATUS_FILE_PATH = File.separator + "sync_off_status.log";
+	private String syncStatusFilePath = File.separator + "sync_off_status.log";
 
 	/**
 	 * Path constants start with File.separator so they can be appended to folderPath, giving
@@ -127,10 +127,10 @@ public class ApplicationEasy extends Application {
 
 	@Override
 	public void start(Stage primaryStage) {
-		primaryStage2 = primaryStage;
+		this.primaryStage = primaryStage;
 		interfacegrafica(primaryStage);
 		CountDownLatch latch = new CountDownLatch(1);
-		ProcessoVer processoVer = new ProcessoVer(folderPath, DominioSite, version, latch);
+		ProcessoVer processoVer = new ProcessoVer(folderPath, dominioSite, version, latch);
 		Thread thread = new Thread(processoVer);
 		thread.start();
 		try {
@@ -226,9 +226,9 @@ public class ApplicationEasy extends Application {
 		String atualizacoesMenuText = "Atualizações";
 		String meucardapioMenuText = "Meu Catálogo";
 		String ajudaMenuText = "Ajuda";
-		String ofertaMenuText = "Produtos";
+		String produtosMenuText = "Produtos";
 		String ofertaIndoorMenuText = "Abrir Tv Indoor";
-		String meuCardapioMenuText = "Visualizar";
+		String visualizarMenuText = "Visualizar";
 		String editarBaseProdutosText = "Corrigir Produtos";
 		String editarOfertaText = "Oferta Editar";
 		String editarOnItemText = "Ativar Produtos";
@@ -236,7 +236,7 @@ public class ApplicationEasy extends Application {
 		String editarConfigText = "Editar";
 		String editarConfigTextReset = "Resetar Configurações";
 		String editarConfigTextBackup = "Recuperar cópia de segurança";
-		String LimparLogText = "Limpar Registros";
+		String limparLogText = "Limpar Registros";
 		String sobreText = "Sobre";
 		String logAcessoSiteText = "Registro de Acesso ao Site";
 		String logFiltroArquivoText = "Registro de Filtragem de Arquivos";
@@ -245,16 +245,16 @@ public class ApplicationEasy extends Application {
 		String logAtualizarProcessText = "Registro de Processos de Atualização";
 
 		MenuItem editOfertaIndoorItem = createMenuItem(ofertaIndoorMenuText, e -> showTvIndoor());
-		MenuItem editmeucardapioItem = createMenuItem(meuCardapioMenuText, e -> showMeuCardapio());
+		MenuItem editmeucardapioItem = createMenuItem(visualizarMenuText, e -> showMeuCardapio());
 		MenuItem editOfertaItem = createMenuItem(editarOfertaText, e -> showOfertaDialog());
 		MenuItem editNoItem = createMenuItem(editarNoItemText, e -> showNoItemDialog());
 		MenuItem editOnItem = createMenuItem(editarOnItemText, e -> showOnItemDialog());
-		MenuItem editConfigItemBakup = createMenuItem(editarConfigTextBackup, e -> showBackupDialog());
+		MenuItem editConfigItemBackup = createMenuItem(editarConfigTextBackup, e -> showBackupDialog());
 		MenuItem editConfigItemReset = createMenuItem(editarConfigTextReset, e -> resetapp());
 		MenuItem editConfigItem = createMenuItem(editarConfigText, e -> showConfigurationDialog());
-		MenuItem limparlogrelatorioItem = createMenuItem(LimparLogText, e -> limparlogrelatorio());
+		MenuItem limparlogrelatorioItem = createMenuItem(limparLogText, e -> limparlogrelatorio());
 		MenuItem corrigirprodutosItem = createMenuItem(editarBaseProdutosText, e -> corrigirprodutos());
-		MenuItem limparlogatualizacaoItem = createMenuItem(LimparLogText, e -> limparlogatualizacao());
+		MenuItem limparlogatualizacaoItem = createMenuItem(limparLogText, e -> limparlogatualizacao());
 		MenuItem logAcessoSiteItem = createLogMenuItem(logAcessoSiteText, "verify_login_status.log");
 		MenuItem logFiltroArquivoItem = createLogMenuItem(logFiltroArquivoText, "sync_off_status.log");
 		MenuItem logFiltroProcessItem = createLogMenuItem(logFiltroProcessText, "sync_detalhes_off_status.log");
@@ -270,8 +270,8 @@ public class ApplicationEasy extends Application {
 		MenuItem precoItem = createMenuItem("Valores", e -> showValor());
 
 		Menu menuMenu = createMenu(menuMenuText, editBlogItem, editStoreItem, editSociItem, editLoginItem);
-		Menu configMenu = createMenu(configMenuText, editConfigItem, editConfigItemReset, editConfigItemBakup);
-		Menu ofertaMenu = createMenu(ofertaMenuText, corrigirprodutosItem, editOfertaItem, editOnItem, editNoItem);
+		Menu configMenu = createMenu(configMenuText, editConfigItem, editConfigItemReset, editConfigItemBackup);
+		Menu produtosMenu = createMenu(produtosMenuText, corrigirprodutosItem, editOfertaItem, editOnItem, editNoItem);
 		Menu relatoriosMenu = createMenu(relatoriosMenuText, logAcessoSiteItem, logFiltroArquivoItem,
 				logFiltroProcessItem, limparlogrelatorioItem);
 		Menu atualizacoesMenu = createMenu(atualizacoesMenuText, logAtualizarProdutosItem, logAtualizarProcessItem,
@@ -279,7 +279,7 @@ public class ApplicationEasy extends Application {
 		Menu meucardapioMenu = createMenu(meucardapioMenuText, editmeucardapioItem, editOfertaIndoorItem);
 		Menu ajudaMenu = createMenu(ajudaMenuText, suporteItem, sobreItem, precoItem, empresaItem);
 
-		menuBar.getMenus().addAll(menuMenu, configMenu, relatoriosMenu, atualizacoesMenu, ofertaMenu, meucardapioMenu,
+		menuBar.getMenus().addAll(menuMenu, configMenu, relatoriosMenu, atualizacoesMenu, produtosMenu, meucardapioMenu,
 				ajudaMenu);
 
 		return menuBar;
@@ -303,13 +303,13 @@ public class ApplicationEasy extends Application {
 	        textArea.setText("Carregando...");
 	        // Changing this field switches which log every later 5 s refresh shows, not only this
 	        // click.
-	        SYNC_STATUS_FILE_PATH = File.separator + logFileName;
+	        syncStatusFilePath = File.separator + logFileName;
 	        updateStatusTextArea();
 	    });
 	}
 
 	private void showSuporte() {
-		String url = DominioSite + "contato";
+		String url = dominioSite + "contato";
 		try {
 			// The Windows url.dll handler opens the address in the default browser.
 			Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
@@ -320,7 +320,7 @@ public class ApplicationEasy extends Application {
 	}
 
 	private void showEmpresa() {
-		String url = DominioSite + "empresa";
+		String url = dominioSite + "empresa";
 		try {
 			Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
 		} catch (Exception ex) {
@@ -330,7 +330,7 @@ public class ApplicationEasy extends Application {
 	}
 
 	private void showValor() {
-		String url = DominioSite + "#price";
+		String url = dominioSite + "#price";
 		try {
 			Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
 		} catch (Exception ex) {
@@ -340,7 +340,7 @@ public class ApplicationEasy extends Application {
 	}
 
 	private void showLogin() {
-		String url = DominioSite + "login";
+		String url = dominioSite + "login";
 		try {
 			Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
 		} catch (Exception ex) {
@@ -350,7 +350,7 @@ public class ApplicationEasy extends Application {
 	}
 
 	private void showBlog() {
-		String url = DominioSite + "blog";
+		String url = dominioSite + "blog";
 		try {
 			Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
 		} catch (Exception ex) {
@@ -360,7 +360,7 @@ public class ApplicationEasy extends Application {
 	}
 
 	private void showStore() {
-		String url = DominioSite + "store";
+		String url = dominioSite + "store";
 		try {
 			Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
 		} catch (Exception ex) {
@@ -370,7 +370,7 @@ public class ApplicationEasy extends Application {
 	}
 
 	private void showSoci() {
-		String url = DominioSite + "socieasy";
+		String url = dominioSite + "socieasy";
 		try {
 			Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
 		} catch (Exception ex) {
@@ -380,7 +380,7 @@ public class ApplicationEasy extends Application {
 	}
 
 	private void showTvIndoor() {
-		String url = DominioSite + "indoor/" + user_id;
+		String url = dominioSite + "indoor/" + user_id;
 		try {
 			Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
 		} catch (Exception ex) {
@@ -390,7 +390,7 @@ public class ApplicationEasy extends Application {
 	}
 
 	private void showMeuCardapio() {
-		String url = DominioSite + user_link;
+		String url = dominioSite + user_link;
 		try {
 			Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
 		} catch (Exception ex) {
@@ -405,7 +405,7 @@ public class ApplicationEasy extends Application {
 			// Empties the product backup file and closes the app. The message asks the user to
 			// reopen it so the change takes effect.
 			zeroStatusMainTextEmpty(File.separator + "backup_produtos.txt");
-			closeApplication(primaryStage2);
+			closeApplication(primaryStage);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class ApplicationEasy extends Application {
 				alert.getButtonTypes().setAll(simButton, naoButton);
 				Optional<ButtonType> result = alert.showAndWait();
 				if (result.isPresent() && result.get() == simButton) {
-					closeApplication(primaryStage2);
+					closeApplication(primaryStage);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -463,7 +463,7 @@ public class ApplicationEasy extends Application {
 
 	private void showOnItemDialog() {
 		if (textArea.getScene().getWindow().isShowing()) {
-			dialogoOnItem = new DialogoOnItem(folderPath, DominioSite);
+			dialogoOnItem = new DialogoOnItem(folderPath, dominioSite);
 			dialogoOnItem.initOwner(textArea.getScene().getWindow());
 			dialogoOnItem.showAndWait();
 			// Added after the dialog closes so closeApplication can close it. The list grows with
@@ -474,7 +474,7 @@ public class ApplicationEasy extends Application {
 
 	private void showNoItemDialog() {
 		if (textArea.getScene().getWindow().isShowing()) {
-			dialogoNoItem = new DialogoNoItem(folderPath, DominioSite);
+			dialogoNoItem = new DialogoNoItem(folderPath, dominioSite);
 			dialogoNoItem.initOwner(textArea.getScene().getWindow());
 			dialogoNoItem.showAndWait();
 			openStages.add(dialogoNoItem);
@@ -483,7 +483,7 @@ public class ApplicationEasy extends Application {
 
 	private void showOfertaDialog() {
 		if (textArea.getScene().getWindow().isShowing()) {
-			dialogoOferta = new DialogoOferta(folderPath, DominioSite);
+			dialogoOferta = new DialogoOferta(folderPath, dominioSite);
 			dialogoOferta.initOwner(textArea.getScene().getWindow());
 			dialogoOferta.showAndWait();
 			openStages.add(dialogoOferta);
@@ -492,7 +492,7 @@ public class ApplicationEasy extends Application {
 
 	private void showBackupDialog() {
 		if (textArea.getScene().getWindow().isShowing()) {
-			dialogoBackup = new DialogoBackup(folderPath, DominioSite);
+			dialogoBackup = new DialogoBackup(folderPath, dominioSite);
 			dialogoBackup.initOwner(textArea.getScene().getWindow());
 			dialogoBackup.showAndWait();
 			openStages.add(dialogoBackup);
@@ -501,7 +501,7 @@ public class ApplicationEasy extends Application {
 
 	private void showConfigurationDialog() {
 		if (textArea.getScene().getWindow().isShowing()) {
-			dialogoConfiguracao = new DialogoConfiguracao(folderPath, DominioSite);
+			dialogoConfiguracao = new DialogoConfiguracao(folderPath, dominioSite);
 			dialogoConfiguracao.initOwner(textArea.getScene().getWindow());
 			dialogoConfiguracao.showAndWait();
 			openStages.add(dialogoConfiguracao);
@@ -740,15 +740,15 @@ public class ApplicationEasy extends Application {
 		if (Files.exists(configFile) && checkStatusMain(LOGIN_STATUS_FILE_PATH, 0)
 				&& checkStatusMain(FILE_STATUS_FILE_PATH, 0)) {
 			CountDownLatch latch = new CountDownLatch(1);
-			ProcessoInd processoInd = new ProcessoInd(folderPath, DominioSite, latch);
+			ProcessoInd processoInd = new ProcessoInd(folderPath, dominioSite, latch);
 			Thread thread = new Thread(processoInd);
 			thread.start();
 			CountDownLatch latchlink = new CountDownLatch(1);
-			ProcessoLnk processoLnk = new ProcessoLnk(folderPath, DominioSite, latchlink);
+			ProcessoLnk processoLnk = new ProcessoLnk(folderPath, dominioSite, latchlink);
 			Thread threadlnk = new Thread(processoLnk);
 			threadlnk.start();
 			CountDownLatch latchean = new CountDownLatch(1);
-			ProcessoEan processoEan = new ProcessoEan(folderPath, DominioSite, latchean);
+			ProcessoEan processoEan = new ProcessoEan(folderPath, dominioSite, latchean);
 			Thread threadean = new Thread(processoEan);
 			threadean.start();
 			try {
@@ -818,7 +818,7 @@ public class ApplicationEasy extends Application {
 	private void updateStatusTextArea() {
 		// Read once into a local so the label and the file shown match, even if a menu or the
 		// polling loop changes the field during this call.
-		String logFileName = SYNC_STATUS_FILE_PATH;
+		String logFileName = syncStatusFilePath;
 		// Stripping the separator gives the bare name for the lookup. For example,
 		// "\sync_net_status.log" becomes "sync_net_status.log", titled "Registros de Sincronização
 		// de Produtos".
@@ -875,12 +875,12 @@ public class ApplicationEasy extends Application {
 							dialogoProgressNet();
 							// After the progress dialog closes, the log view goes back to the file
 							// filter log instead of the detail log.
-							SYNC_STATUS_FILE_PATH = File.separator + "sync_off_status.log";
+							syncStatusFilePath = File.separator + "sync_off_status.log";
 						});
 
 						checkAndRunProcess(UP_SYNCOFF_STATUS_FILE_PATH, "0", () -> {
 							dialogoProgressOff();
-							SYNC_STATUS_FILE_PATH = File.separator + "sync_off_status.log";
+							syncStatusFilePath = File.separator + "sync_off_status.log";
 						});
 					}
 
@@ -924,8 +924,8 @@ public class ApplicationEasy extends Application {
 		// dialogs.
 		if (dialogoLoadNet == null || !dialogoLoadNet.getScene().getWindow().isShowing()) {
 			// While this dialog is open, the 5 s refresh shows this process's detail log.
-			SYNC_STATUS_FILE_PATH = File.separator + "sync_detalhes_net_status.log";
-			dialogoLoadNet = new DialogoLoadNet(folderPath, DominioSite);
+			syncStatusFilePath = File.separator + "sync_detalhes_net_status.log";
+			dialogoLoadNet = new DialogoLoadNet(folderPath, dominioSite);
 			dialogoLoadNet.initOwner(textArea.getScene().getWindow());
 			dialogoLoadNet.showAndWait();
 			openStages.add(dialogoLoadNet);
@@ -934,8 +934,8 @@ public class ApplicationEasy extends Application {
 
 	private void dialogoProgressOff() {
 		if (dialogoLoadOff == null || !dialogoLoadOff.getScene().getWindow().isShowing()) {
-			SYNC_STATUS_FILE_PATH = File.separator + "sync_detalhes_off_status.log";
-			dialogoLoadOff = new DialogoLoadOff(folderPath, DominioSite);
+			syncStatusFilePath = File.separator + "sync_detalhes_off_status.log";
+			dialogoLoadOff = new DialogoLoadOff(folderPath, dominioSite);
 			dialogoLoadOff.initOwner(textArea.getScene().getWindow());
 			dialogoLoadOff.showAndWait();
 			openStages.add(dialogoLoadOff);
@@ -945,9 +945,9 @@ public class ApplicationEasy extends Application {
 	private void startScheduledSyncOffTasks() {
 		ScheduledExecutorService schedulerSyncOff = Executors.newScheduledThreadPool(1);
 		List<Runnable> tasks = Arrays.asList(
-				() -> runTaskWithExceptionHandling(() -> new ProcessoLog(folderPath, DominioSite).run()),
-				() -> runTaskWithExceptionHandling(() -> new ProcessoOff(folderPath, DominioSite).run()),
-				() -> runTaskWithExceptionHandling(() -> new ProcessoNET(folderPath, DominioSite).run()));
+				() -> runTaskWithExceptionHandling(() -> new ProcessoLog(folderPath, dominioSite).run()),
+				() -> runTaskWithExceptionHandling(() -> new ProcessoOff(folderPath, dominioSite).run()),
+				() -> runTaskWithExceptionHandling(() -> new ProcessoNET(folderPath, dominioSite).run()));
 		// Runs the tasks one after another, then schedules the next round
 		syncOffTask = () -> {
 			CompletableFuture<Void> allOf = CompletableFuture.completedFuture(null);
