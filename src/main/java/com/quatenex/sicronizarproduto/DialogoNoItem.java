@@ -90,13 +90,13 @@ public class DialogoNoItem extends Stage {
         Button limparListaButton = new Button("Ativar\nTodos");
         limparListaButton.setPrefWidth(100);
 
-        Button ativarprodutosarquivo = new Button("Desativar Produtos de Arquivo");
+        Button desativarprodutosarquivo = new Button("Desativar Produtos de Arquivo");
 
         nomeProdutoCode = new TextField();
         nomeProdutoCode.requestFocus();
 
 
-        ativarprodutosarquivo.setOnAction(evento -> {
+        desativarprodutosarquivo.setOnAction(evento -> {
         	showNoItemFileDialog();             
         });
         
@@ -231,7 +231,7 @@ public class DialogoNoItem extends Stage {
         
         VBox topContainer = new VBox();
         HBox topContainerBtn = new HBox(10);
-        topContainerBtn.getChildren().addAll(adicionarTodosButton,ativarprodutosarquivo);
+        topContainerBtn.getChildren().addAll(adicionarTodosButton,desativarprodutosarquivo);
         topContainer.getChildren().addAll(labeltitulo,topContainerBtn);
         
         gridPane.add(topContainer, 0, 0, 2, 1);
@@ -378,8 +378,8 @@ public class DialogoNoItem extends Stage {
 	        	// "0000001250" becomes 1250, written as "1250,". There must be at least one digit
 	        	// and the result must fit in an int, or parseInt throws and the line is left out.
 	        	String valor = transformedLine.substring(35, 45);
-	        	int valorilimpo = Integer.parseInt(valor.replaceAll("[^0-9]", ""));
-	        	transformedLine = new StringBuilder(transformedLine.substring(0, 35) + valorilimpo + "," + transformedLine.substring(45));
+	        	int valorLimpo = Integer.parseInt(valor.replaceAll("[^0-9]", ""));
+	        	transformedLine = new StringBuilder(transformedLine.substring(0, 35) + valorLimpo + "," + transformedLine.substring(45));
 	        }
 
 		    if (transformedLine.length() >= 13) {

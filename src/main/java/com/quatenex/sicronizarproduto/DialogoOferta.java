@@ -86,12 +86,12 @@ public class DialogoOferta extends Stage {
         Button limparListaButton = new Button("Limpar");
         limparListaButton.setPrefWidth(100);
 
-        Button ativarprodutosarquivo = new Button("Importar Proutos de Arquivo");        
+        Button importarprodutosarquivo = new Button("Importar Proutos de Arquivo");        
         
         nomeProdutoCode = new TextField();
         nomeProdutoCode.requestFocus();
         
-        ativarprodutosarquivo.setOnAction(evento -> {
+        importarprodutosarquivo.setOnAction(evento -> {
             showOfertaFileDialog();
         });
         
@@ -209,7 +209,7 @@ public class DialogoOferta extends Stage {
         labeltitulo.setMinHeight(50);
         
         VBox topContainer = new VBox();
-        topContainer.getChildren().addAll(labeltitulo, ativarprodutosarquivo);
+        topContainer.getChildren().addAll(labeltitulo, importarprodutosarquivo);
         gridPane.add(topContainer, 0, 0, 2, 1);
 
         gridPane.add(nomeProdutoCode, 0, 1);

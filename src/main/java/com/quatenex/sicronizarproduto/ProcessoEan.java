@@ -28,7 +28,7 @@ public class ProcessoEan implements Runnable {
 	private String folderPath; // Variável para a pasta
 	private String emailConfig;
 	private String dominioSite;
-	private String lista_ean_site = "";
+	private String valorRecebido = "";
 	// declarar o CountDownLatch como uma variável de instância
 	private final CountDownLatch latch;
 	private final String apiPath;
@@ -62,7 +62,7 @@ public class ProcessoEan implements Runnable {
 			loadConfigurationFromFileMain();
 			// Verificar o status do usuário no servidor principal
 			if (checkUserIdStatusMainNet()) {
-				writeNewValueToFile(arquivoPath, lista_ean_site);
+				writeNewValueToFile(arquivoPath, valorRecebido);
 			} else {
 				// A rejection or any error writes valorRecusado, which empties the list file.
 				writeNewValueToFile(arquivoPath, valorRecusado);
@@ -76,7 +76,7 @@ public class ProcessoEan implements Runnable {
 
 	/**
 	 * Returns true only for HTTP 200 with a body like "true:789;123", whose text after the first
-	 * colon becomes lista_ean_site.
+	 * colon becomes valorRecebido.
 	 */
 	private boolean checkUserIdStatusMainNet() {
 		if (emailConfig == null || emailConfig.trim().isEmpty())
@@ -121,8 +121,8 @@ public class ProcessoEan implements Runnable {
 				if (parts.length < 2 || parts[0] == null || parts[1] == null) {
 					return false; // Retorna false se a resposta não estiver no formato esperado ou nulos
 				}
-				// Atualiza o lista_ean_site com a segunda parte da resposta
-				lista_ean_site = parts[1].trim();
+				// Atualiza o valorRecebido com a segunda parte da resposta
+				valorRecebido = parts[1].trim();
 				// Retorna true se o status for "true"
 				return "true".equals(parts[0].trim());
 			}

@@ -32,7 +32,7 @@ import java.util.Scanner;
  */
 public class ProcessoNET implements Runnable {
 
-    private String textArea;
+    private String statusMessage;
     private String emailConfig;
     private String passConfig;
     private String folderPath;
@@ -56,7 +56,7 @@ public class ProcessoNET implements Runnable {
 
     @Override
     public void run() {
-        textArea = getCurrentDateTime() + "a VERIFICAÇÃO ";
+        statusMessage = getCurrentDateTime() + "a VERIFICAÇÃO ";
         checklogin = true;
         boolean check = true;
         // Polls every 50 s until one sync pass has run (check becomes false) or the login check
@@ -132,10 +132,10 @@ public class ProcessoNET implements Runnable {
                                     }
                                     break;
                                 case "UPDATE":
-                                    boolean success2 = false;
-                                    while (!success2 && checklogin) {
-                                        success2 = processarUpdate(data);
-                                        if (success2) {
+                                    boolean successUpdate = false;
+                                    while (!successUpdate && checklogin) {
+                                        successUpdate = processarUpdate(data);
+                                        if (successUpdate) {
                                             try (BufferedWriter syncWriter = new BufferedWriter(new FileWriter(folderPath + SYNCNET_DETALHES_STATUS_FILE_PATH, true))) {
                                                 syncWriter.write(getCurrentDateTime() + "ATUALIZAÇÃO(" + data + ").");
                                                 syncWriter.newLine();
@@ -143,7 +143,7 @@ public class ProcessoNET implements Runnable {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        if (!success2) {
+                                        if (!successUpdate) {
                                             try {
                                                 Thread.sleep(15000);
                                             } catch (InterruptedException e) {
@@ -156,10 +156,10 @@ public class ProcessoNET implements Runnable {
                                     }
                                     break;
                                 case "DELETE":
-                                    boolean success3 = false;
-                                    while (!success3 && checklogin) {
-                                        success3 = processarDelete(data);
-                                        if (success3) {
+                                    boolean successDelete = false;
+                                    while (!successDelete && checklogin) {
+                                        successDelete = processarDelete(data);
+                                        if (successDelete) {
                                             try (BufferedWriter syncWriter = new BufferedWriter(new FileWriter(folderPath + SYNCNET_DETALHES_STATUS_FILE_PATH, true))) {
                                                 syncWriter.write(getCurrentDateTime() + "REMOVIDO(" + data + ").");
                                                 syncWriter.newLine();
@@ -167,7 +167,7 @@ public class ProcessoNET implements Runnable {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        if (!success3) {
+                                        if (!successDelete) {
                                             try {
                                                 Thread.sleep(15000);
                                             } catch (InterruptedException e) {
@@ -203,8 +203,8 @@ public class ProcessoNET implements Runnable {
                                 e.printStackTrace();
                             }
                             try (BufferedWriter writer = Files.newBufferedWriter(file, charset)) {
-                                for (String linee : lines) {
-                                    writer.write(linee);
+                                for (String linhaRestante : lines) {
+                                    writer.write(linhaRestante);
                                     writer.newLine();
                                 }
                             } catch (IOException e) {
@@ -212,16 +212,16 @@ public class ProcessoNET implements Runnable {
                             }
                         }
                         // This is appended only when the whole file was read without an
-                        // IOException. If the read fails, textArea keeps just its timestamp
+                        // IOException. If the read fails, statusMessage keeps just its timestamp
                         // prefix.
-                        textArea += "foi concluída com êxito.";
+                        statusMessage += "foi concluída com êxito.";
 
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                 } else {
-                    textArea += "indicou Arquivo não encontrado.";
+                    statusMessage += "indicou Arquivo não encontrado.";
                 }
                 // Offers and empty categories are handled after the queue. This happens even when
                 // the queue file vanished before the pass, but only while the login stays valid.
@@ -247,13 +247,13 @@ public class ProcessoNET implements Runnable {
         // Appended once, when the run loop ends. The offer and category lines are written every
         // time the loop ends, whether or not a pass ran.
         try (BufferedWriter syncWriter = new BufferedWriter(new FileWriter(folderPath + SYNCNET_STATUS_FILE_PATH, true))) {
-            syncWriter.write(textArea);
+            syncWriter.write(statusMessage);
             syncWriter.newLine();
             syncWriter.write(getCurrentDateTime() + "a VERIFICAÇÃO E ATUALIZAÇÃO DE OFERTAS foi realizada.");
             syncWriter.newLine();
             syncWriter.write(getCurrentDateTime() + "a VERIFICAÇÃO E REMOÇÃO DE CATEGORIAS VAZIAS foi executada.");
             syncWriter.newLine();
-            textArea = "";
+            statusMessage = "";
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -395,7 +395,7 @@ public class ProcessoNET implements Runnable {
      * Sends the full data line to the update endpoint. Success requires the reply body to be
      * exactly "true" once its lines are joined.
      */
-    private boolean processarUpdate(String dadadate) {
+    private boolean processarUpdate(String data) {
         // Verificar se emailConfig e passConfig estão definidos
         if (emailConfig != null && !emailConfig.trim().isEmpty() && passConfig != null && !passConfig.trim().isEmpty()) {
             try {
@@ -403,7 +403,7 @@ public class ProcessoNET implements Runnable {
                 String url = dominioSite + "controlers/api_update_produto.php";
                 String userParam = "user=" + URLEncoder.encode(emailConfig, StandardCharsets.UTF_8.toString());
                 String passParam = "pass=" + URLEncoder.encode(passConfig, StandardCharsets.UTF_8.toString());
-                String produtoParam = "produto=" + URLEncoder.encode(dadadate, StandardCharsets.UTF_8.toString());
+                String produtoParam = "produto=" + URLEncoder.encode(data, StandardCharsets.UTF_8.toString());
                 String params = userParam + "&" + passParam + "&" + produtoParam;
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
@@ -477,10 +477,10 @@ public class ProcessoNET implements Runnable {
      * Keeps calling the category cleanup every 15 s until it succeeds or the login check fails.
      */
     private void removerCategoriaVaziasCheck() {
-        boolean folder = false;
-        while (!folder && checklogin) {
-            folder = removerCategoriasVazias();
-            if (!folder) {
+        boolean success = false;
+        while (!success && checklogin) {
+            success = removerCategoriasVazias();
+            if (!success) {
                 try {
                     Thread.sleep(15000);
                 } catch (InterruptedException e) {
@@ -653,13 +653,13 @@ public class ProcessoNET implements Runnable {
      * Posts one whole offer line. The caller treats anything other than an exact "true" body as a
      * reason to retry.
      */
-    private boolean processarOferta(String dadadate) {
+    private boolean processarOferta(String data) {
         if (emailConfig != null && !emailConfig.trim().isEmpty() && passConfig != null && !passConfig.trim().isEmpty()) {
             try {
                 String url = dominioSite + "controlers/api_oferta_produto.php";
                 String userParam = "user=" + URLEncoder.encode(emailConfig, StandardCharsets.UTF_8.toString());
                 String passParam = "pass=" + URLEncoder.encode(passConfig, StandardCharsets.UTF_8.toString());
-                String produtoParam = "produto=" + URLEncoder.encode(dadadate, StandardCharsets.UTF_8.toString());
+                String produtoParam = "produto=" + URLEncoder.encode(data, StandardCharsets.UTF_8.toString());
                 String params = userParam + "&" + passParam + "&" + produtoParam;
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();

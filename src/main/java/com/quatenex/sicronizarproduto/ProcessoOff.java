@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class ProcessoOff implements Runnable {
     
-    private String textArea;
+    private String statusMessage;
     private String produtosFileConfig;
     private String folderPath;
     private String dominioSite;
@@ -54,7 +54,7 @@ public class ProcessoOff implements Runnable {
 
     @Override
     public void run() {
-        textArea = getCurrentDateTime() + "a VERIFICAÇÃO ";
+        statusMessage = getCurrentDateTime() + "a VERIFICAÇÃO ";
 
         boolean check = true;
 
@@ -90,7 +90,7 @@ public class ProcessoOff implements Runnable {
 
                             if (checkFileStatusMain()) {  // leitura sem finalizar o processo.
                                 updateFiles(priceTabLines);
-                                textArea += "foi concluída com êxito.";
+                                statusMessage += "foi concluída com êxito.";
                             }
 
                         } catch (IOException e) {
@@ -118,10 +118,10 @@ public class ProcessoOff implements Runnable {
 
         // Appended, so one line accumulates per pass.
         try (BufferedWriter syncWriter = new BufferedWriter(new FileWriter(folderPath + SYNCOFF_STATUS_FILE_PATH, true))) {
-            syncWriter.write(textArea);
+            syncWriter.write(statusMessage);
             syncWriter.newLine();
 
-            textArea = "";
+            statusMessage = "";
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -262,7 +262,7 @@ public class ProcessoOff implements Runnable {
                         }
                     }
                 } else {
-                    textArea += "indicou que o arquivo está sendo acessado por outro processo.";
+                    statusMessage += "indicou que o arquivo está sendo acessado por outro processo.";
                     // Unread, the file must not count as empty: that would mark every product for
                     // DELETE and empty the backup.
                     throw new IOException("Arquivo de dados bloqueado por outro processo.");
@@ -281,7 +281,7 @@ public class ProcessoOff implements Runnable {
                 }
             }
         } else {
-            textArea += "indicou Arquivo não encontrado.";
+            statusMessage += "indicou Arquivo não encontrado.";
             throw new NoSuchFileException(filePathSelect);
         }
         return priceTabLines;
@@ -476,23 +476,23 @@ public class ProcessoOff implements Runnable {
     }
 
     private List<String> readEansItemFile() throws IOException {
-        List<String> enasItemLines = new ArrayList<>();
-        File enasItemFile = new File(folderPath + LISTA_EAN_SITE_FILE_PATH);
+        List<String> eansItemLines = new ArrayList<>();
+        File eansItemFile = new File(folderPath + LISTA_EAN_SITE_FILE_PATH);
 
-        if (enasItemFile.exists()) {
-            try (BufferedReader eansItemReader = new BufferedReader(new FileReader(enasItemFile))) {
+        if (eansItemFile.exists()) {
+            try (BufferedReader eansItemReader = new BufferedReader(new FileReader(eansItemFile))) {
                 String eansItemLine;
                 while ((eansItemLine = eansItemReader.readLine()) != null) {
                     // Values are split on commas without trimming. "1, 2" yields " 2", which never
                     // matches a code.
                     String[] splitLine = eansItemLine.split(",");
                     for (String value : splitLine) {
-                        enasItemLines.add(value);
+                        eansItemLines.add(value);
                     }
                 }
             }
         }
-        return enasItemLines;
+        return eansItemLines;
     }
 
     private List<String> readNoItemFile() throws IOException {
@@ -588,8 +588,8 @@ public class ProcessoOff implements Runnable {
                 backupWriter.newLine();
             }
 
-            List<String> noitemfilenormail = readNoItemFileNormal();
-            for (String line : noitemfilenormail) {
+            List<String> noItemLinesNormal = readNoItemFileNormal();
+            for (String line : noItemLinesNormal) {
                 backupWriter.write(line);
                 backupWriter.newLine();
             }
