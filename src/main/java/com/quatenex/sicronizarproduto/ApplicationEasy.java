@@ -109,7 +109,7 @@ public class ApplicationEasy extends Application {
 
 	/**
 	 * Path constants start with File.separator so they can be appended to folderPath, giving
-	 * "C:\easymenuonline\easymenuonline.ini".
+	 * "C:\easymenuonline\quatenex.ini".
 	 */
 	private static final String CONFIG_FILE_PATH = File.separator + "quatenex.ini";
 	private static final String FILE_STATUS_FILE_PATH = File.separator + "file_status.log";
@@ -619,7 +619,6 @@ public class ApplicationEasy extends Application {
 		backgroundRect.setArcHeight(20);
 		VBox vbox = new VBox(imageView, new VBox(stackPane));
 		vbox.setAlignment(Pos.CENTER);
-		vbox.setAlignment(Pos.CENTER);
 		StackPane splashLayout = new StackPane(backgroundRect, vbox);
 
 		Rectangle clipRect = new Rectangle(splashWidth, splashHeight);
@@ -652,8 +651,7 @@ public class ApplicationEasy extends Application {
 	private void inicializacao() {
 		File folder = new File(folderPath);
 		if (!folder.exists()) {
-			if (folder.mkdir()) {
-			}
+			folder.mkdir();
 		}
 		// Writing "0" to both trigger files means no progress dialog opens until something writes
 		// a different value there.
@@ -665,15 +663,13 @@ public class ApplicationEasy extends Application {
 		String backupFolder = "backups";
 		String zipFileName = folderPath + File.separator + backupFolder + File.separator + "BACKUP Em "
 				+ dateFormat.format(new Date()) + ".zip";
-		File folder2 = new File(folderPath + File.separator + backupFolder);
-		if (!folder2.exists()) {
-			if (folder2.mkdir()) {
-			}
+		File backupDir = new File(folderPath + File.separator + backupFolder);
+		if (!backupDir.exists()) {
+			backupDir.mkdir();
 		}
 		// Keep only the 10 most recent backups
-		File folder3 = new File(folderPath + File.separator + backupFolder);
-		if (folder3.exists() && folder3.isDirectory()) {
-			File[] files = folder3.listFiles();
+		if (backupDir.exists() && backupDir.isDirectory()) {
+			File[] files = backupDir.listFiles();
 			// Newest first by modification time, so with 13 files the three oldest, at indexes 10
 			// to 12, are deleted. This runs before the new zip is written, so the folder can hold
 			// 11 backups afterwards.
@@ -704,9 +700,8 @@ public class ApplicationEasy extends Application {
 	 */
 	private void zeroStatusMain(String fileName) {
 		String filePath = folderPath + fileName;
-		int value = 0;
 		try (PrintWriter writer = new PrintWriter(filePath)) {
-			writer.println(value);
+			writer.println(0);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -727,8 +722,7 @@ public class ApplicationEasy extends Application {
 	private String getCurrentDateTime() {
 		LocalDateTime currentDateTime = LocalDateTime.now();
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("'Em' dd/MM/yyyy, 'às' HH:mm:ss, ");
-		String formattedDateTime = currentDateTime.format(formatter);
-		return formattedDateTime;
+		return currentDateTime.format(formatter);
 	}
 
 	private void loadConfigurationFromFileMain() {

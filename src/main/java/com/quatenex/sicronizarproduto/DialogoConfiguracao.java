@@ -258,10 +258,8 @@ public class DialogoConfiguracao extends Stage {
 
         String filePath = folderPath + fileName;
 
-        int value = 0;
-
         try (PrintWriter writer = new PrintWriter(filePath)) {
-            writer.println(value);
+            writer.println(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -352,9 +350,7 @@ public class DialogoConfiguracao extends Stage {
 
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("'Em' dd/MM/yyyy, 'às' HH:mm:ss, ");
 
-        String formattedDateTime = currentDateTime.format(formatter);
-
-        return formattedDateTime;
+        return currentDateTime.format(formatter);
     }
 
 }

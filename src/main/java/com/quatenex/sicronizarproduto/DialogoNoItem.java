@@ -419,11 +419,9 @@ public class DialogoNoItem extends Stage {
                 e.printStackTrace();
             }
         } 
-        // This is the same list, not a copy, so produtos itself ends up in reversed (newest-first)
-        // order.
-        List<DomNoItem> produtosivert = produtos;
-		Collections.reverse(produtosivert);
-        listaProdutosListView.getItems().setAll(produtosivert);
+        // produtos itself is reversed, so it stays in newest-first order.
+		Collections.reverse(produtos);
+        listaProdutosListView.getItems().setAll(produtos);
         nomeProdutoCode.requestFocus();
     }
 

@@ -275,13 +275,12 @@ public class DialogoNoItemFile extends Stage {
 
     private List<String> readPriceTabLines() throws IOException {
         List<String> priceTabLines = new ArrayList<>();
-        String filePathSelect = selectedFilePath;
-        Path file = Paths.get(filePathSelect);
+        Path file = Paths.get(selectedFilePath);
 
         // A missing file gives an empty list, so the task finishes at once without changes.
         if (Files.exists(file)) {
             try (BufferedReader priceTabReader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(filePathSelect), "UTF-8"))) {
+                    new InputStreamReader(new FileInputStream(selectedFilePath), "UTF-8"))) {
 
                 String priceTabLine;
                 while ((priceTabLine = priceTabReader.readLine()) != null) {

@@ -107,7 +107,7 @@ public class DialogoOferta extends Stage {
         adicionarButton.setOnAction(evento -> {  
         	// An empty result means the code is absent from the price table or the table could not
         	// be read. The typed code must equal the key exactly, so leading zeros matter.
-        	String linha = (searchProduto(nomeProdutoCode.getText().trim()));
+        	String linha = searchProduto(nomeProdutoCode.getText().trim());
         	if (!linha.isEmpty()) {
         		
         			// A duplicate is detected by the code before the first ';' of each stored
@@ -395,11 +395,10 @@ setScene(scene);
                 e.printStackTrace();
             }
         }
-        // produtosivert is the same list as produtos, not a copy, so this reverses produtos in
-        // place. If the file is missing, produtos is not cleared and is reversed again.
-        List<DomOfertaItem> produtosivert = produtos;
-        Collections.reverse(produtosivert);
-        listaProdutosListView.getItems().setAll(produtosivert);
+        // This reverses produtos in place. If the file is missing, produtos is not cleared and is
+        // reversed again.
+        Collections.reverse(produtos);
+        listaProdutosListView.getItems().setAll(produtos);
         nomeProdutoCode.requestFocus();
     }
     

@@ -267,13 +267,12 @@ public class DialogoOfertaFile extends Stage {
     }
     private List<String> readPriceTabLines() throws IOException {
         List<String> priceTabLines = new ArrayList<>();
-        String filePathSelect = selectedFilePath;
-        Path file = Paths.get(filePathSelect);
+        Path file = Paths.get(selectedFilePath);
         // A file that is gone after selection gives an empty list, so the task ends at once and
         // both windows close.
         if (Files.exists(file)) {
             // Read as UTF-8 whatever the platform default is.
-            try (BufferedReader priceTabReader = new BufferedReader(new InputStreamReader(new FileInputStream(filePathSelect), "UTF-8"))) {
+            try (BufferedReader priceTabReader = new BufferedReader(new InputStreamReader(new FileInputStream(selectedFilePath), "UTF-8"))) {
                 String priceTabLine;
                 while ((priceTabLine = priceTabReader.readLine()) != null) {
                     try {

@@ -205,11 +205,10 @@ public class DialogoOnItem extends Stage {
             }
         }
         
-        // This is not a copy. Reversing reverses produtos itself, so the last line in the file
-        // shows first and produtos stays reversed until the next write.
-        List<DomNoItem> produtosivert = produtos;
-        Collections.reverse(produtosivert); // Inverte a ordem da lista produtosivert
-        listaProdutosListView.getItems().setAll(produtosivert);
+        // Reversing reverses produtos itself, so the last line in the file shows first and
+        // produtos stays reversed until the next write.
+        Collections.reverse(produtos);
+        listaProdutosListView.getItems().setAll(produtos);
         nomeProdutoCode.requestFocus();
     }
     

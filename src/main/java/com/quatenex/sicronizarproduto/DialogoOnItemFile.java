@@ -156,8 +156,7 @@ public class DialogoOnItemFile extends Stage {
         selectedFileLabel.setText("Arquivo selecionado: " + selectedFilePath);
         
          try { 
-                  boolean confirmacao = showConfirmationDialog("Tem certeza de que deseja ativar os produtos do arquivo?");
-                       if (confirmacao) {
+                       if (showConfirmationDialog("Tem certeza de que deseja ativar os produtos do arquivo?")) {
 						 
 						  // Exibir um alerta com um ProgressBar
 							 ButtonType cancelButton = new ButtonType("Cancelar");
@@ -260,14 +259,11 @@ public class DialogoOnItemFile extends Stage {
     private List<String> readPriceTabLines() throws IOException {
     List<String> priceTabLines = new ArrayList<>();
     			
-			// Caminho do arquivo de preços a ser lido
-           String filePathSelect = selectedFilePath;
-
             // Verificar se o arquivo existe
-            Path file = Paths.get(filePathSelect);
+            Path file = Paths.get(selectedFilePath);
             if (Files.exists(file)) {
                 // Abrir o arquivo de preços
-                try (BufferedReader priceTabReader = new BufferedReader(new InputStreamReader(new FileInputStream(filePathSelect),
+                try (BufferedReader priceTabReader = new BufferedReader(new InputStreamReader(new FileInputStream(selectedFilePath),
 						"UTF-8"))) {
                     String priceTabLine;
                     while ((priceTabLine = priceTabReader.readLine()) != null) {

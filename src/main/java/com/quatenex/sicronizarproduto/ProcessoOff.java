@@ -602,8 +602,7 @@ public class ProcessoOff implements Runnable {
         LocalDateTime currentDateTime = LocalDateTime.now();
         // The trailing ", " lets callers append text directly.
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("'Em' dd/MM/yyyy, 'às' HH:mm:ss, ");
-        String formattedDateTime = currentDateTime.format(formatter);
-        return formattedDateTime;
+        return currentDateTime.format(formatter);
     }
 
     private boolean verificarExistenciaArquivo(String filePath) {
