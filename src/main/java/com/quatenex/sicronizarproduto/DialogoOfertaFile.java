@@ -24,6 +24,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
+import javafx.scene.image.Image;
 import javafx.scene.layout.GridPane;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
@@ -88,7 +89,7 @@ public class DialogoOfertaFile extends Stage {
         Scene scene = new Scene(gridPane, 500, 160);
         setScene(scene);
         // Adiciona um ícone à Stage
-        javafx.scene.image.Image icon = new javafx.scene.image.Image(getClass().getResourceAsStream("/img/logo.jpg"));
+        Image icon = new Image(getClass().getResourceAsStream("/img/logo.jpg"));
         setIconified(false);
         getIcons().add(icon);
         
@@ -255,7 +256,7 @@ public class DialogoOfertaFile extends Stage {
                 thread.start();
                 Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
                 stage.setTitle("Processando...");
-                stage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/img/logo.jpg")));
+                stage.getIcons().add(new Image(getClass().getResourceAsStream("/img/logo.jpg")));
                 alert.showAndWait();
                 // Cancelar stops the import; after its end this does nothing.
                 task.cancel();
@@ -376,7 +377,7 @@ public class DialogoOfertaFile extends Stage {
         alert.setHeaderText(null);
         alert.setContentText(msg);
         Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-        stage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/img/logo.jpg")));
+        stage.getIcons().add(new Image(getClass().getResourceAsStream("/img/logo.jpg")));
         alert.showAndWait();
     }
     
@@ -390,7 +391,7 @@ public class DialogoOfertaFile extends Stage {
         alert.setHeaderText(null);
         alert.setContentText(msg);
         Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-        stage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/img/logo.jpg")));
+        stage.getIcons().add(new Image(getClass().getResourceAsStream("/img/logo.jpg")));
         // Definindo os botões personalizados
         ButtonType buttonTypeSim = new ButtonType("Sim");
         ButtonType buttonTypeNao = new ButtonType("Não");

@@ -18,6 +18,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
@@ -183,7 +184,7 @@ public class DialogoOnItem extends Stage {
             }});
         setScene(scene);
         // Adiciona um ícone à Stage
-        javafx.scene.image.Image icon = new javafx.scene.image.Image(getClass().getResourceAsStream("/img/logo.jpg"));
+        Image icon = new Image(getClass().getResourceAsStream("/img/logo.jpg"));
         setIconified(false);
         getIcons().add(icon);
         
@@ -232,7 +233,7 @@ public class DialogoOnItem extends Stage {
         alert.setHeaderText(null);
         alert.setContentText(msg);
         Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-        stage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/img/logo.jpg")));
+        stage.getIcons().add(new Image(getClass().getResourceAsStream("/img/logo.jpg")));
         alert.showAndWait();
     }
     /**
@@ -244,7 +245,7 @@ public class DialogoOnItem extends Stage {
         alert.setHeaderText(null);
         alert.setContentText(msg);
         Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-        stage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/img/logo.jpg")));
+        stage.getIcons().add(new Image(getClass().getResourceAsStream("/img/logo.jpg")));
         
         // Definindo os botões personalizados
         ButtonType buttonTypeSim = new ButtonType("Sim");

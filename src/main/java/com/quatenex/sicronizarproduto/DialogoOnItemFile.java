@@ -352,7 +352,7 @@ private String extractSemValor(String line) {
     alert.setHeaderText(null);
     alert.setContentText(msg);
      Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-   	stage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/img/logo.jpg")));
+   	stage.getIcons().add(new Image(getClass().getResourceAsStream("/img/logo.jpg")));
     // Exibe o alerta
     alert.showAndWait();
 }
@@ -367,7 +367,7 @@ private boolean showConfirmationDialog(String msg) {
     alert.setHeaderText(null);
     alert.setContentText(msg);
      Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-   	stage.getIcons().add(new javafx.scene.image.Image(getClass().getResourceAsStream("/img/logo.jpg")));
+   	stage.getIcons().add(new Image(getClass().getResourceAsStream("/img/logo.jpg")));
     // Adiciona botões personalizados
     ButtonType buttonTypeSim = new ButtonType("Sim");
     ButtonType buttonTypeNao = new ButtonType("Não"); 

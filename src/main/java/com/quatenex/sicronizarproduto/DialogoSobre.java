@@ -54,7 +54,7 @@ public class DialogoSobre extends Stage {
                                  // Hands the URL to the Windows rundll32 handler, which opens it
                                  // in the default browser. Where that program does not exist, exec
                                  // throws and only a stack trace is printed.
-                                 java.lang.Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
+                                 Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
                             } catch (Exception ex) {
                                  ex.printStackTrace();
                             }

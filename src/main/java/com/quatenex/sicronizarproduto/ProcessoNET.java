@@ -283,7 +283,7 @@ public class ProcessoNET implements Runnable {
                     osw.flush();
                 }
                 int responseCode = con.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
                 // Decodes the reply with the platform default charset. Only the first field, up to
@@ -414,7 +414,7 @@ public class ProcessoNET implements Runnable {
                     osw.flush();
                 }
                 int responseCode = con.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
@@ -455,7 +455,7 @@ public class ProcessoNET implements Runnable {
                     osw.flush();
                 }
                 int responseCode = con.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
@@ -518,7 +518,7 @@ public class ProcessoNET implements Runnable {
                 }
                 // Obter a resposta da API
                 int responseCode = con.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
                 // Ler a resposta
@@ -631,7 +631,7 @@ public class ProcessoNET implements Runnable {
                     osw.flush();
                 }
                 int responseCode = con.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
@@ -670,7 +670,7 @@ public class ProcessoNET implements Runnable {
                     osw.flush();
                 }
                 int responseCode = con.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
@@ -714,7 +714,7 @@ public class ProcessoNET implements Runnable {
                 }
                 // Obter a resposta da API
                 int responseCode = con.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     // Se a resposta não for 200 OK, retornar falso
                     return false;
                 }
